@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: the type of a data entity (an entity, an entry, a query row). */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityType getParent();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: DataEntitySerializerOption. */
+package kd.bos.dataentity.serialization;
+
+public class DataEntitySerializerOption {
+}

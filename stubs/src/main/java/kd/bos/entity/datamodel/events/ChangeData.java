@@ -1,0 +1,14 @@
+/* Stand-in for the host platform: one changed value and its row. */
+package kd.bos.entity.datamodel.events;
+
+public class ChangeData {
+    private final int rowIndex;
+
+    public ChangeData(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}
