@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: DLock, named locks held in this process. A lock belongs to the DLock
- * that took it; closing a DLock that holds nothing leaves the name to its holder. */
+ * that took it (a reentrant one also lets its holder's thread take it again); closing a DLock that does
+ * not hold the name leaves it to its holder. */
 package kd.bos.dlock;
 
 import java.util.HashMap;
@@ -29,6 +30,7 @@ public interface DLock extends AutoCloseable {
         private static final Map<String, Named> HOLDERS = new HashMap<>();
         private final String key;
         private final boolean reentrant;
+        private Thread thread;
 
         Named(String key, boolean reentrant) {
             this.key = key;
@@ -41,9 +43,10 @@ public interface DLock extends AutoCloseable {
                 Named holder = HOLDERS.get(key);
                 if (holder == null) {
                     HOLDERS.put(key, this);
+                    thread = Thread.currentThread();
                     return true;
                 }
-                return holder == this && reentrant;
+                return holder.reentrant && reentrant && holder.thread == Thread.currentThread();
             }
         }
 

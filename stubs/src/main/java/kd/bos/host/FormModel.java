@@ -150,7 +150,12 @@ public class FormModel implements IDataModel {
         changes.add(key);
         if (init == 0 && !Objects.equals(before, plain(o, p))) {
             PropertyChangedArgs e = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(r)});
-            view.fire(plugin -> plugin.propertyChanged(e));
+            int level = init;
+            try {
+                view.fire(plugin -> plugin.propertyChanged(e));
+            } finally {
+                init = level;
+            }
         }
     }
 

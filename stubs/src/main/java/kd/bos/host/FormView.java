@@ -332,11 +332,11 @@ public class FormView implements IFormView {
     // ------------------------------------------------------------------ the start's commands
 
     protected void set(String field, String text, int row) {
-        DynamicObjectType owner = model.owner(field);
+        IDataEntityProperty p = model.property(field);
         if (row >= 0) {
-            model.setEntryCurrentRowIndex(owner.getName(), row);
+            model.setEntryCurrentRowIndex(model.owner(field).getName(), row);
         }
-        model.setValue(field, Forms.value(model.property(field), text), row);
+        model.setValue(field, Forms.value(p, text), row);
     }
 
     protected void select(List<String> args) {
@@ -388,6 +388,7 @@ public class FormView implements IFormView {
     }
 
     protected void link(String field, int row) {
+        model.property(field);
         String entry = model.owner(field).getName();
         EntryGrid grid = getControl(entry);
         model.setEntryCurrentRowIndex(entry, row);

@@ -103,7 +103,7 @@ public final class Forms {
     private static <T extends FormShowParameter> T params(T p, List<String> words) {
         for (String a : words) {
             int eq = a.indexOf('=');
-            p.setCustomParam(a.substring(0, eq), a.substring(eq + 1));
+            p.setCustomParam(a.substring(0, eq), unquote(a.substring(eq + 1)));
             if (p instanceof BillShowParameter && "pkId".equals(a.substring(0, eq))) {
                 ((BillShowParameter) p).setPkId(a.substring(eq + 1));
             }
@@ -157,9 +157,15 @@ public final class Forms {
         return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
     }
 
+    /** A word without the single quotes that keep it whole. */
+    private static String unquote(String word) {
+        return word.length() > 1 && word.startsWith("'") && word.endsWith("'") ? word.substring(1, word.length() - 1) : word;
+    }
+
     /** A typed word as a field's value: null or empty is null; references by number or id, comma-separated for a
      * multi-select reference; other values as text, which the data entity converts. */
-    static Object value(IDataEntityProperty p, String text) {
+    static Object value(IDataEntityProperty p, String word) {
+        String text = unquote(word);
         String ref = refEntity(p);
         if (text.isEmpty() || "null".equals(text) || ref == null) {
             return text.isEmpty() || "null".equals(text) ? null : text;
@@ -202,7 +208,7 @@ public final class Forms {
             }
             return parts.isEmpty() ? String.valueOf(o.getPkValue()) : String.join("/", parts);
         }
-        return Host.text(v);
+        return Host.text(v).replaceAll("\\s*\\R\\s*", " ");
     }
 
     static String join(List<QFilter> filters) {
@@ -226,7 +232,7 @@ public final class Forms {
         }
         DynamicObjectCollection rows = Orm.query(entity, "id" + (cols.isEmpty() ? "" : "," + String.join(",", cols)),
                 filters.toArray(new QFilter[0]), "id", -1);
-        System.out.println("  row | id | " + String.join(" | ", cols).replace('.', '_'));
+        System.out.println("  row | id" + (cols.isEmpty() ? "" : " | " + String.join(" | ", cols).replace('.', '_')));
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             StringBuilder sb = new StringBuilder("  [").append(ids.size()).append("] ").append(r.get("id"));

@@ -21,7 +21,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Usage: [--db FILE] [COMMANDS_FILE]; without a file, commands come from standard input. */
+    /** Usage: [--db FILE] [--settings FILE] [COMMANDS_FILE]; without a file, commands come from standard input. */
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         System.setOut(out);
@@ -29,6 +29,10 @@ public final class Host {
         if (args.length > 1 && "--db".equals(args[0])) {
             Database.useFile(args[1]);
             a = 2;
+        }
+        if (args.length > a + 1 && "--settings".equals(args[a])) {
+            kd.bos.host.services.Settings.use(args[a + 1]);
+            a += 2;
         }
         BufferedReader in = new BufferedReader(a < args.length
                 ? new InputStreamReader(new java.io.FileInputStream(args[a]), StandardCharsets.UTF_8)

@@ -54,7 +54,6 @@ public final class Jobs {
         }
         JobInfo info = new JobInfo();
         info.setTaskClassname(args.get(0));
-        info.setName(args.get(0));
         Map<String, Object> params = new HashMap<>();
         for (String kv : args.subList(1, args.size())) {
             String k = kv.substring(0, kv.indexOf('='));
@@ -62,9 +61,8 @@ public final class Jobs {
             params.put(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
         }
         info.setParams(params);
-        String id = dispatch(info);
+        Job job = start(info);
         synchronized (JOBS) {
-            Job job = JOBS.stream().filter(j -> j.id.equals(id)).findFirst().get();
             while (!job.ended()) {
                 JOBS.wait();
             }
@@ -90,8 +88,12 @@ public final class Jobs {
     }
 
     public static String dispatch(JobInfo info) {
+        return start(info).id;
+    }
+
+    private static Job start(JobInfo info) {
         Job job = new Job(info);
-        record(job);
+        record(job, job.state);
         synchronized (JOBS) {
             JOBS.add(job);
         }
@@ -101,36 +103,37 @@ public final class Jobs {
             t.setDaemon(true);
             t.start();
         });
-        return job.id;
+        return job;
     }
 
     private static void run(Job job, RequestContext ctx) {
         RequestContext.set(ctx);
+        String end = "COMPLETED";
         try {
             Thread.sleep(PICKUP_MILLIS);
             job.state = "RUNNING";
-            record(job);
+            record(job, job.state);
             AbstractTask task = (AbstractTask) Class.forName(job.info.getTaskClassname()).getDeclaredConstructor().newInstance();
             task.setTaskId(job.id);
             task.execute(ctx, job.info.getParams());
-            job.state = "COMPLETED";
         } catch (Throwable e) {
             job.error = e;
-            job.state = "FAILED";
-            System.err.println(job.line());
+            end = "FAILED";
+            System.err.println("job " + job.id + " failed:");
             e.printStackTrace();
         }
         try {
-            record(job);
+            record(job, end);
         } finally {
             synchronized (JOBS) {
+                job.state = end;
                 JOBS.notifyAll();
             }
         }
     }
 
     /** Writes the job's sch_task row (and its sch_errorjob row when it failed) in a transaction of its own. */
-    private static void record(Job job) {
+    private static void record(Job job, String state) {
         Database.Frame tx = Database.begin(true);
         try {
             DynamicObject row = Orm.loadRef("sch_task", job.id);
@@ -139,7 +142,7 @@ public final class Jobs {
                 row.set("id", job.id);
                 row.set("runat", "localhost");
             }
-            row.set("status", job.state);
+            row.set("status", state);
             if (row.getDynamicObjectType().getProperties().get("runtime") != null) {
                 row.set("runtime", new Date());
             }

@@ -152,7 +152,7 @@ public final class Meta {
     private static DynamicProperty simple(String key, String type, String col, JsonNode def) {
         switch (type) {
             case "text":
-                return new DynamicProperty(key, col, String.class, def.isMissingNode() ? "" : def.asText());
+                return new DynamicProperty(key, col, String.class, def.isMissingNode() ? "" : def.isNull() ? null : def.asText());
             case "int":
                 return new DynamicProperty(key, col, Integer.class, def.isMissingNode() ? 0 : def.asInt());
             case "long":
@@ -225,11 +225,18 @@ public final class Meta {
                 }
             } else if (((DynamicProperty) p).getTable() == null) {
                 Class<?> c = p.getPropertyType();
-                String sql = c == String.class ? sqlType("text") : c == Integer.class ? sqlType("int") : c == BigDecimal.class ? sqlType("decimal")
+                String sql = c == String.class || p instanceof BasedataProp && refIdType((BasedataProp) p) == String.class ? sqlType("text")
+                        : c == Integer.class ? sqlType("int") : c == BigDecimal.class ? sqlType("decimal")
                         : c == Date.class ? sqlType("date") : c == Boolean.class ? sqlType("bool") : sqlType("long");
                 cols.putIfAbsent(p.getAlias().toLowerCase(Locale.ROOT), sql);
             }
         }
+    }
+
+    /** The id type of the entity a reference points to. */
+    public static Class<?> refIdType(BasedataProp p) {
+        JsonNode j = json(p.getBaseEntityId());
+        return j != null && "text".equals(j.path("idType").asText()) ? String.class : Long.class;
     }
 
     static String sqlType(String type) {

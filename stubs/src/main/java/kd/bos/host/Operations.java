@@ -70,7 +70,7 @@ public final class Operations {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.onPreparePropertys(prepare);
             }
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(rows);
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beginOperationTransaction(begin);
             }
@@ -100,7 +100,9 @@ public final class Operations {
             for (DynamicObject r : rows) {
                 ids.add(r.getPkValue());
             }
-            Orm.delete(t, new QFilter[]{new QFilter("id", "in", ids)});
+            if (!ids.isEmpty()) {
+                Orm.delete(t, new QFilter[]{new QFilter("id", "in", ids)});
+            }
             return;
         }
         String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unsubmit".equals(type) || "unaudit".equals(type) ? "A" : null;

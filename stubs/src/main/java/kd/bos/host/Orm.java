@@ -213,7 +213,7 @@ public final class Orm {
             return v;
         }
         if (p instanceof BasedataProp) {
-            return 0L;
+            return Meta.refIdType((BasedataProp) p) == String.class ? "" : (Object) 0L;
         }
         return p instanceof DynamicProperty ? ((DynamicProperty) p).getDefaultValue() : null;
     }
@@ -288,9 +288,13 @@ public final class Orm {
 
     /** Whole objects with their entries, in the order of the ids; missing ids are skipped. */
     public static DynamicObject[] load(DynamicObjectType t, Collection<?> ids) {
-        Map<Object, DynamicObject> byId = loadRows(t, t.getIdColumn(), ids, null);
-        List<DynamicObject> out = new ArrayList<>();
+        List<Object> typed = new ArrayList<>();
         for (Object id : ids) {
+            typed.add(t.getIdType() == Long.class && id instanceof String ? (Object) Long.valueOf(((String) id).trim()) : id);
+        }
+        Map<Object, DynamicObject> byId = loadRows(t, t.getIdColumn(), typed, null);
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object id : typed) {
             DynamicObject o = byId.get(key(id));
             if (o != null) {
                 out.add(o);
@@ -441,7 +445,7 @@ public final class Orm {
             }
             Object v = p instanceof BasedataProp ? o.getRefId(i) : o.get(i);
             if (p instanceof BasedataProp && v == null) {
-                v = 0L;
+                v = normalize(p, null);
             }
             cols.add(p.getAlias());
             vals.add(v == null ? ((DynamicProperty) p).getDefaultValue() : v);

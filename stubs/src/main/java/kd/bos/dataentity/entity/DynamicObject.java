@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.Meta;
 import kd.bos.host.Orm;
 
 public class DynamicObject implements Serializable {
@@ -62,11 +63,25 @@ public class DynamicObject implements Serializable {
 
     public Object get(String name) {
         IDataEntityProperty p = type.getProperties().get(name);
-        if (p == null && name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            Object ref = get(name.substring(0, name.length() - 3));
-            return ref == null ? 0L : ((DynamicObject) ref).getPkValue();
+        if (p == null && refOfId(name) != null) {
+            Object id = getRefId(type.indexOf(refOfId(name)));
+            return id == null ? 0L : id;
+        }
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0 && type.getProperties().get(name.substring(0, dot)) != null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return get(index(name));
+    }
+
+    /** The reference that a name "x_id" stands for, or null. */
+    private IDataEntityProperty refOfId(String name) {
+        if (!name.toLowerCase().endsWith("_id")) {
+            return null;
+        }
+        IDataEntityProperty p = type.getProperties().get(name.substring(0, name.length() - 3));
+        return p instanceof BasedataProp ? p : null;
     }
 
     /** The value of the property at that position (the stand-in's own call). */
@@ -85,7 +100,8 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
-        set(index(name), value);
+        IDataEntityProperty ref = type.getProperties().get(name) == null ? refOfId(name) : null;
+        set(ref != null ? type.indexOf(ref) : index(name), value);
     }
 
     /** Sets the property at that position (the stand-in's own call). */
@@ -97,7 +113,8 @@ public class DynamicObject implements Serializable {
             } else if (value instanceof Number) {
                 value = ((Number) value).longValue();
             } else if (value instanceof String) {
-                value = ((String) value).trim().isEmpty() || "0".equals(value) ? null : Long.valueOf((String) value);
+                boolean textId = Meta.entity(((BasedataProp) p).getBaseEntityId()).getIdType() == String.class;
+                value = ((String) value).trim().isEmpty() || "0".equals(value) ? null : textId ? value : Long.valueOf((String) value);
             }
         } else if (p instanceof DynamicCollectionProperty) {
             DynamicObjectCollection c = (DynamicObjectCollection) values[i];

@@ -7,16 +7,10 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class JobInfo {
-    private String name;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
-        this.name = name;
     }
 
     public String getTaskClassname() {

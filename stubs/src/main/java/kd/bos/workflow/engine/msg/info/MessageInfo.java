@@ -1,25 +1,17 @@
-/* Stand-in for the host platform: MessageInfo, a message to users. */
+/* Stand-in for the host platform: MessageInfo, a message to users (all go to the one local user). */
 package kd.bos.workflow.engine.msg.info;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class MessageInfo implements Serializable {
-    private List<Long> userIds;
-    private String notifyType;
     private String title;
     private String content;
 
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
     public void setUserIds(List<Long> userIds) {
-        this.userIds = userIds;
     }
 
     public void setNotifyType(String notifyType) {
-        this.notifyType = notifyType;
     }
 
     public String getTitle() {
