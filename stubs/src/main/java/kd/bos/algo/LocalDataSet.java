@@ -34,7 +34,7 @@ public class LocalDataSet implements DataSet, CachedDataSet {
         }
     }
 
-    static Object coerce(DataType t, Object v) {
+    public static Object coerce(DataType t, Object v) {
         if (v == null || t == null) {
             return v;
         }
@@ -139,7 +139,7 @@ public class LocalDataSet implements DataSet, CachedDataSet {
     public DataSet select(String[] fields) {
         List<Expr.Item> items = new ArrayList<>();
         for (String f : fields) {
-            items.addAll(Expr.parseItems(f));
+            items.addAll(Expr.parseItems(f, n -> meta.getFieldIndex(n, false) >= 0));
         }
         return project(items);
     }
@@ -512,6 +512,7 @@ public class LocalDataSet implements DataSet, CachedDataSet {
         private final List<String[]> keys = new ArrayList<>();
         private String[] leftFields;
         private String[] rightFields = new String[0];
+        private boolean combined;
 
         Joined(DataSet right, JoinType type) {
             this.right = right;
@@ -524,9 +525,11 @@ public class LocalDataSet implements DataSet, CachedDataSet {
             return this;
         }
 
+        /** Fields of either side, found on the left first. */
         @Override
-        public JoinDataSet select(String[] leftFields) {
-            this.leftFields = leftFields;
+        public JoinDataSet select(String[] fields) {
+            this.leftFields = fields;
+            this.rightFields = null;
             return this;
         }
 
@@ -556,11 +559,12 @@ public class LocalDataSet implements DataSet, CachedDataSet {
                 }
             }
             String[] lf = leftFields == null ? meta.getFieldNames() : leftFields;
-            List<Expr.Item> litems = items(lf);
-            List<Expr.Item> ritems = items(rightFields);
+            combined = rightFields == null;
+            List<Expr.Item> litems = items(lf, n -> meta.getFieldIndex(n, false) >= 0 || combined && rm.getFieldIndex(n, false) >= 0);
+            List<Expr.Item> ritems = items(combined ? new String[0] : rightFields, n -> rm.getFieldIndex(n, false) >= 0);
             Field[] fields = new Field[litems.size() + ritems.size()];
             for (int i = 0; i < litems.size(); i++) {
-                fields[i] = new Field(litems.get(i).alias, litems.get(i).expr.type(env(meta, new Object[meta.getFieldCount()], null)));
+                fields[i] = new Field(litems.get(i).alias, litems.get(i).expr.type(leftEnv(new Object[meta.getFieldCount()], new Object[rm.getFieldCount()], rm)));
             }
             for (int i = 0; i < ritems.size(); i++) {
                 fields[litems.size() + i] = new Field(ritems.get(i).alias, ritems.get(i).expr.type(env(rm, new Object[rm.getFieldCount()], null)));
@@ -582,17 +586,37 @@ public class LocalDataSet implements DataSet, CachedDataSet {
             return new LocalDataSet(new RowMeta(fields), out);
         }
 
-        private List<Expr.Item> items(String[] fields) {
+        private List<Expr.Item> items(String[] fields, java.util.function.Predicate<String> isField) {
             List<Expr.Item> items = new ArrayList<>();
             for (String f : fields) {
-                items.addAll(Expr.parseItems(f));
+                items.addAll(Expr.parseItems(f, isField));
             }
             return items;
         }
 
+        /** The left row's environment; a select of one list also sees the right row's fields. */
+        private Expr.Env leftEnv(Object[] l, Object[] r, RowMeta rm) {
+            Expr.Env le = env(meta, l, null);
+            if (!combined) {
+                return le;
+            }
+            Object[] rr = r == null ? new Object[rm.getFieldCount()] : r;
+            return new Expr.Env() {
+                @Override
+                public Object value(String name) {
+                    return meta.getFieldIndex(name, false) >= 0 ? le.value(name) : rr[rm.getFieldIndex(name)];
+                }
+
+                @Override
+                public DataType type(String name) {
+                    return meta.getFieldIndex(name, false) >= 0 ? le.type(name) : rm.getDataType(rm.getFieldIndex(name));
+                }
+            };
+        }
+
         private Object[] joinRow(Object[] l, Object[] r, List<Expr.Item> litems, List<Expr.Item> ritems, RowMeta rm, int n) {
             Object[] v = new Object[n];
-            Expr.Env le = env(meta, l, null);
+            Expr.Env le = leftEnv(l, r, rm);
             for (int i = 0; i < litems.size(); i++) {
                 v[i] = litems.get(i).expr.eval(le);
             }

@@ -107,9 +107,15 @@ class LocalJobSession implements JobSession {
 
         abstract List<Object[]> compute();
 
+        /** The rows, each value of the type its field declares, as the rows pass between steps. */
         List<Object[]> rows() {
             if (computedIn != generation) {
                 rows = compute();
+                for (Object[] r : rows) {
+                    for (int i = 0; i < r.length && i < meta.getFieldCount(); i++) {
+                        r[i] = LocalDataSet.coerce(meta.getDataType(i), r[i]);
+                    }
+                }
                 computedIn = generation;
             }
             return rows;
@@ -381,7 +387,7 @@ class LocalJobSession implements JobSession {
 
         @Override
         public DataSetX select(String[] leftFields) {
-            return select(leftFields, new String[0]);
+            return select(leftFields, null);
         }
 
         @Override
@@ -392,7 +398,7 @@ class LocalJobSession implements JobSession {
                 for (String[] key : k) {
                     j = j.on(key[0], key[1]);
                 }
-                return j.select(leftFields, rightFields).finish();
+                return (rightFields == null ? j.select(leftFields) : j.select(leftFields, rightFields)).finish();
             };
             RowMeta m = op.apply(new LocalDataSet(left.meta, new ArrayList<>()), new LocalDataSet(right.meta, new ArrayList<>())).getRowMeta();
             selected = m;

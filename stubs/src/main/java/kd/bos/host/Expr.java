@@ -88,6 +88,18 @@ public abstract class Expr {
         return items;
     }
 
+    /** Parses select items where a bare field name (even one that looks like a number) names that field. */
+    public static List<Item> parseItems(String text, java.util.function.Predicate<String> isField) {
+        String[] words = text.trim().split("\\s+");
+        if (words.length <= 3 && isField.test(words[0]) && (words.length == 1 || words.length == 2 && !words[1].equalsIgnoreCase("as")
+                || words.length == 3 && words[1].equalsIgnoreCase("as"))) {
+            List<Item> one = new ArrayList<>();
+            one.add(new Item(new Ident(words[0]), words[words.length - 1]));
+            return one;
+        }
+        return parseItems(text);
+    }
+
     // ---------------------------------------------------------------- values
 
     static int compare(Object a, Object b) {
@@ -932,12 +944,13 @@ public abstract class Expr {
                 return new Lit(t.substring(1));
             }
             if (Character.isDigit(c) || c == '.') {
-                String num = t.endsWith("L") || t.endsWith("l") ? t.substring(0, t.length() - 1) : t;
+                boolean isLong = t.endsWith("L") || t.endsWith("l");
+                String num = isLong ? t.substring(0, t.length() - 1) : t;
                 if (num.contains(".")) {
                     return new Lit(new BigDecimal(num));
                 }
                 BigDecimal v = new BigDecimal(num);
-                return new Lit(v.toBigInteger().bitLength() < 32 ? (Object) v.intValue() : (Object) v.longValue());
+                return new Lit(!isLong && v.toBigInteger().bitLength() < 32 ? (Object) v.intValue() : (Object) v.longValue());
             }
             if (t.equals("(")) {
                 Expr e = expr();
