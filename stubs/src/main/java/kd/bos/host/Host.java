@@ -39,23 +39,29 @@ public final class Host {
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8));
         boolean failed = false;
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line);
-            try {
-                run(line);
-            } catch (Throwable e) {
-                failed = true;
-                System.out.println("error: " + e);
-                for (Throwable c = e.getCause(); c != null; c = c.getCause()) {
-                    System.out.println("  caused by: " + c);
-                }
-            }
+            failed |= !runLine(line);
         }
         Jobs.waitAll();
         System.exit(failed ? 1 : 0);
+    }
+
+    /** Echoes and runs one command line, printing an error instead of throwing it; false on an error. */
+    public static boolean runLine(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return true;
+        }
+        System.out.println("> " + line);
+        try {
+            run(line);
+            return true;
+        } catch (Throwable e) {
+            System.out.println("error: " + e);
+            for (Throwable c = e.getCause(); c != null; c = c.getCause()) {
+                System.out.println("  caused by: " + c);
+            }
+            return false;
+        }
     }
 
     /** Runs one command line. */
