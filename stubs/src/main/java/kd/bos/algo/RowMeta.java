@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: the fields of a DataSet row; names are matched without regard to case. */
+/* Stand-in for the host platform: the fields of a DataSet row; a name matches its own field first, else any
+ * field without regard to case. */
 package kd.bos.algo;
 
 import java.io.Serializable;
@@ -9,11 +10,13 @@ import java.util.Map;
 public class RowMeta implements Serializable {
     private final Field[] fields;
     private final Map<String, Integer> index = new HashMap<>();
+    private final Map<String, Integer> exact = new HashMap<>();
 
     public RowMeta(Field... fields) {
         this.fields = fields;
         for (int i = 0; i < fields.length; i++) {
             index.putIfAbsent(fields[i].getName().toLowerCase(Locale.ROOT), i);
+            exact.putIfAbsent(fields[i].getName(), i);
         }
     }
 
@@ -22,7 +25,7 @@ public class RowMeta implements Serializable {
     }
 
     public int getFieldIndex(String name, boolean failIfMissing) {
-        Integer i = name == null ? null : index.get(name.trim().toLowerCase(Locale.ROOT));
+        Integer i = name == null ? null : exact.getOrDefault(name.trim(), index.get(name.trim().toLowerCase(Locale.ROOT)));
         if (i == null && failIfMissing) {
             throw new AlgoException("Field '" + name + "' not found in " + this);
         }

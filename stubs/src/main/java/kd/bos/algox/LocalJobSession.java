@@ -222,7 +222,13 @@ class LocalJobSession implements JobSession {
         @Override
         public DataSetX union(DataSetX other) {
             Node o = (Node) other;
-            return wrap(ds -> ds.union(o.dataSet()));
+            RowMeta m = new LocalDataSet(meta, new ArrayList<>()).union(new LocalDataSet(o.meta, new ArrayList<>())).getRowMeta();
+            return new Node(m) {
+                @Override
+                List<Object[]> compute() {
+                    return rowsOf(Node.this.dataSet().union(o.dataSet()), m);
+                }
+            };
         }
 
         @Override

@@ -14,6 +14,13 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    private OperationStatus status;
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
     public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

@@ -14,4 +14,9 @@ public class ThreadCache {
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }
+
+    /** Ends the current request's values (the runner calls it before each command). */
+    public static void clear() {
+        VALUES.remove();
+    }
 }

@@ -345,11 +345,18 @@ public abstract class Expr {
 
         @Override
         public void sql(StringBuilder sb, Env env, List<Object> args, Object[] params) {
+            int from = args.size();
             sb.append('(');
             l.sql(sb, env, args, params);
             sb.append(' ').append(op).append(' ');
             r.sql(sb, env, args, params);
             sb.append(')');
+            // text compared with a boolean column goes as a boolean (H2 refuses the pair when it re-prepares)
+            if (isCompare() && (l.type(env) == DataType.BooleanType || r.type(env) == DataType.BooleanType)) {
+                for (int i = from; i < args.size(); i++) {
+                    args.set(i, args.get(i) instanceof String ? bool(args.get(i)) : args.get(i));
+                }
+            }
         }
 
         @Override

@@ -462,6 +462,9 @@ public class FormView implements IFormView {
     }
 
     protected void printState() {
+        if (param instanceof BillShowParameter && ((BillShowParameter) param).getStatus() != null) {
+            System.out.println("  opened in " + ((BillShowParameter) param).getStatus());
+        }
         if (!hidden.isEmpty()) {
             System.out.println("  hidden: " + String.join(", ", hidden));
         }

@@ -52,6 +52,7 @@ public final class Host {
             return true;
         }
         System.out.println("> " + line);
+        kd.bos.cache.ThreadCache.clear();
         try {
             run(line);
             return true;

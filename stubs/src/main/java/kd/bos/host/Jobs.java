@@ -46,7 +46,7 @@ public final class Jobs {
     private Jobs() {
     }
 
-    /** `task CLASS [k=v ..]` (a value such as 12L is a Long, others are text) or `wait`. */
+    /** `task CLASS [k=v ..]` (a value such as 12L is a Long, one in 'single quotes' the text between them, others are text) or `wait`. */
     public static void run(String cmd, List<String> args) throws InterruptedException {
         if ("wait".equals(cmd)) {
             waitAll();
@@ -58,7 +58,7 @@ public final class Jobs {
         for (String kv : args.subList(1, args.size())) {
             String k = kv.substring(0, kv.indexOf('='));
             String v = kv.substring(kv.indexOf('=') + 1);
-            params.put(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v);
+            params.put(k, v.matches("-?\\d+L") ? (Object) Long.valueOf(v.substring(0, v.length() - 1)) : v.matches("(?s)'.*'") ? v.substring(1, v.length() - 1) : v);
         }
         info.setParams(params);
         Job job = start(info);

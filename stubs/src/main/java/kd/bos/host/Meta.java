@@ -133,8 +133,11 @@ public final class Meta {
             return p;
         }
         switch (type) {
-            case "ref":
-                return "parent".equals(key) && main.getName().equals(ref) ? new ParentBasedataProp(key, col, ref) : new BasedataProp(key, col, ref);
+            case "ref": {
+                DynamicProperty r = "parent".equals(key) && main.getName().equals(ref) ? new ParentBasedataProp(key, col, ref) : new BasedataProp(key, col, ref);
+                r.setTable(spec.path("table").asText(null));
+                return r;
+            }
             case "flex":
                 return new FlexProp(key, col, ref);
             case "mulref": {
@@ -227,7 +230,7 @@ public final class Meta {
                 Class<?> c = p.getPropertyType();
                 String sql = c == String.class || p instanceof BasedataProp && refIdType((BasedataProp) p) == String.class ? sqlType("text")
                         : c == Integer.class ? sqlType("int") : c == BigDecimal.class ? sqlType("decimal")
-                        : c == Date.class ? sqlType("date") : c == Boolean.class ? sqlType("bool") : sqlType("long");
+                        : c == Date.class ? sqlType("date") : c == Boolean.class ? "boolean default " + ((DynamicProperty) p).getDefaultValue() : sqlType("long");
                 cols.putIfAbsent(p.getAlias().toLowerCase(Locale.ROOT), sql);
             }
         }

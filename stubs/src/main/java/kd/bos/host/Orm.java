@@ -94,6 +94,13 @@ public final class Orm {
                     }
                     continue;
                 }
+                String table = ((DynamicProperty) p).getTable();
+                if (table != null) {
+                    String outer = alias + "." + cur.getIdColumn();
+                    DynamicObjectType lang = new DynamicObjectType(table);
+                    lang.setStorage(table, "fid", null, null, Long.class);
+                    alias = join(curPath + "#", lang, "%1$s.fid = " + outer);
+                }
                 if (p instanceof BasedataProp && !last) {
                     String next = segs[i + 1];
                     if ("id".equalsIgnoreCase(next) && i + 1 == segs.length - 1) {
@@ -110,13 +117,6 @@ public final class Orm {
                     throw new IllegalArgumentException("'" + path + "': '" + seg + "' is not a reference or an entry");
                 }
                 props.put(path, p);
-                String table = ((DynamicProperty) p).getTable();
-                if (table != null) {
-                    String outer = alias + "." + cur.getIdColumn();
-                    DynamicObjectType lang = new DynamicObjectType(table);
-                    lang.setStorage(table, "fid", null, null, Long.class);
-                    alias = join(curPath + "#", lang, "%1$s.fid = " + outer);
-                }
                 return alias + "." + p.getAlias();
             }
             throw new IllegalArgumentException("empty path");
@@ -382,6 +382,7 @@ public final class Orm {
                 }
             }
         }
+        out.values().forEach(DynamicObject::stored);
         return out;
     }
 
@@ -417,6 +418,7 @@ public final class Orm {
             id = t.getIdType() == String.class ? String.valueOf(Database.nextId()) : (Object) Database.nextId();
             o.set(0, id);
         }
+        boolean exists = !Database.rows("select 1 from " + t.getTable() + " where " + t.getIdColumn() + " = ?", new Object[]{id}).isEmpty();
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         List<IDataEntityProperty> elsewhere = new ArrayList<>();
@@ -434,6 +436,9 @@ public final class Orm {
                     cols.add(item.getJsonColumn());
                     vals.add(json);
                 }
+                continue;
+            }
+            if (exists && !o.isChanged(i)) {
                 continue;
             }
             if (((DynamicProperty) p).getTable() != null) {
@@ -454,7 +459,6 @@ public final class Orm {
             cols.add(t.getParentColumn());
             vals.add(parentId);
         }
-        boolean exists = !Database.rows("select 1 from " + t.getTable() + " where " + t.getIdColumn() + " = ?", new Object[]{id}).isEmpty();
         StringBuilder sql = new StringBuilder();
         if (exists) {
             sql.append("update ").append(t.getTable()).append(" set ");
@@ -470,10 +474,12 @@ public final class Orm {
             }
             sql.append(')');
         }
-        Database.execute(sql.toString(), vals.toArray());
+        if (!cols.isEmpty()) {
+            Database.execute(sql.toString(), vals.toArray());
+        }
         for (IDataEntityProperty p : elsewhere) {
             String table = ((DynamicProperty) p).getTable();
-            Object v = o.get(t.indexOf(p));
+            Object v = p instanceof BasedataProp ? o.getRefId(t.indexOf(p)) : o.get(t.indexOf(p));
             if (Database.execute("update " + table + " set " + p.getAlias() + " = ? where fid = ?", new Object[]{v, id}) == 0) {
                 Database.execute("insert into " + table + " (fpkid, fid, flocaleid, " + p.getAlias() + ") values (?, ?, 'zh_CN', ?)",
                         new Object[]{String.valueOf(Database.nextId()), id, v});
@@ -502,6 +508,7 @@ public final class Orm {
             }
             deleteRows(et, gone);
         }
+        o.stored();
     }
 
     public static int delete(MainEntityType t, QFilter[] filters) {

@@ -1095,7 +1095,7 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
 		// nothing.
 		if ("1".equals(row.getRowtype())) {
 			// 标记非源头、非目标的出库单据
-			boolean isBillTypeToCostAdjust = "OUT".equals(row.getBilltype()) && !row.isDestBill()
+			boolean isBillTypeToCostAdjust = "OUT".equals(row.getCalbilltype()) && !row.isDestBill()
 					&& !row.isSrcBill() && "N".equals(createType);
 			info = CostAdjustInfo.createCostAdjustByRecord(row.getHeadid(), row.getEntryId(), callBillType, createType,
 					costAdjustOutBillType, isBillTypeToCostAdjust);

@@ -1784,7 +1784,7 @@ public class BalanceCalculator implements Serializable {
 
             DataSet balanceSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_balance",
                     this.dimFields + "id as balanceid," +
-                            "periodid,period," +
+                            "periodid,period,year,month," +
                             "calrange as relacalrange," +
                             "caldimension as relacaldimension," +
                             "accounttype as relaacctp",

@@ -617,7 +617,7 @@ public class PurPriceDiffCalculator {
             q.and("costaccount", "in", costAccountIdSet);
             q.and("material", "in", materialIdSet);
             DataSet balanceSet = QueryServiceHelper.queryDataSet(getClass().getName(),
-                    "cal_purpricediff", dimFields + "id as balanceid,periodid,period",
+                    "cal_purpricediff", dimFields + "id as balanceid,periodid,period,year,month",
                     q.toArray(), null);
 
             // 关联余额表数据

@@ -81,7 +81,6 @@ public class PartitionTaskService {
 	public Set<String> execute(Map<String, Object> paramMap) throws KDException {
 
 		Set<String> taskIds = new HashSet<>(16);
-		taskIds.add("12321412");
 		Set<Object> partialDms = (Set<Object>) paramMap.get("partialDm");
 		// Returns early when there is nothing to split, so spritBatch never sees a null or empty
 		// set.

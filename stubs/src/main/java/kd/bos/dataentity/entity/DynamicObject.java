@@ -1,9 +1,11 @@
 /* Stand-in for the host platform: a data entity: values by property; references hold the referenced
- * object (loaded when first read), entries hold collections of rows. */
+ * object (loaded when first read), entries hold collections of rows. Once loaded or saved it keeps which
+ * properties are set after, so that its next save updates only those (as the host's ORM does). */
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.BitSet;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
@@ -19,6 +21,7 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Object[] values;
     private Object parent;
+    private BitSet changed;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -138,6 +141,19 @@ public class DynamicObject implements Serializable {
             }
         }
         values[i] = value;
+        if (changed != null) {
+            changed.set(i);
+        }
+    }
+
+    /** Marks the object as stored: a save of it then writes only the properties set again (the stand-in's own call). */
+    public void stored() {
+        changed = new BitSet();
+    }
+
+    /** Whether a save writes the property at that position: all of a new object, the ones set since of a stored one. */
+    public boolean isChanged(int i) {
+        return changed == null || changed.get(i);
     }
 
     public Object getPkValue() {

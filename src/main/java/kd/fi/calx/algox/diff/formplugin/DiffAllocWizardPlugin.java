@@ -244,7 +244,7 @@ public class DiffAllocWizardPlugin extends AbstractFormPlugin implements BeforeF
      */
     @Override
     public void registerListener(EventObject e) {
-        // All four fields are filtered in beforeF7Select.
+        // All five fields are filtered in beforeF7Select.
         BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(this);
 
@@ -256,6 +256,9 @@ public class DiffAllocWizardPlugin extends AbstractFormPlugin implements BeforeF
 
         BasedataEdit materialgroup = this.getControl("matgroup");
         materialgroup.addBeforeF7SelectListener(this);
+
+        BasedataEdit calRange = this.getControl("calrange");
+        calRange.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -441,10 +444,10 @@ public class DiffAllocWizardPlugin extends AbstractFormPlugin implements BeforeF
         allocRecord.set("status", "A");
         allocRecord.set("billstatus", "A");
         allocRecord.set("allocmodel", param.getAllocModel());
-        // Param is serialized before setAllocRecordId, so param_tag does not carry the record id.
-        allocRecord.set("param_tag", SerializationUtils.toJsonString(param));
         Object[] result = SaveServiceHelper.save(new DynamicObject[]{allocRecord});
         param.setAllocRecordId(((DynamicObject)result[0]).getLong("id"));
+        allocRecord.set("param_tag", SerializationUtils.toJsonString(param));
+        SaveServiceHelper.save(new DynamicObject[]{allocRecord});
     }
 
     /**
@@ -461,6 +464,9 @@ public class DiffAllocWizardPlugin extends AbstractFormPlugin implements BeforeF
             if ("ITEMIZED_REDUCT".equals(DiffAllocStrategys.get(costAccount.getLong("id")))) {
                 error.append(costAccount.getString("name")).append(",");
             }
+        }
+        if (error.length() > 0) {
+            throw new KDBizException(String.format(ResManager.loadKDString("成本账簿%1$s的差异还原策略为分项还原，不能执行差异分摊。", "DiffAllocWizardPlugin_26", "fi-calx-algox", new Object[0]), error.substring(0, error.length() - 1)));
         }
     }
 

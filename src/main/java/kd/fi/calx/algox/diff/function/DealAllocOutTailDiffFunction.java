@@ -102,27 +102,8 @@ public class DealAllocOutTailDiffFunction extends DealBaseFunction {
 	private Map<String, BigDecimal> getDomainOutDiff(RowX row) {
 		Map<String, BigDecimal> domainRateMap = new HashMap<>(10);
 		String outCostDomainStr = getRowValue(false, row, "costDomain").toString();
-		StringBuilder equationSetDimsVal = new StringBuilder();
-
-		for (String dim : allocParam.getEquationSetDims().split(",")) {
-			equationSetDimsVal.append(getRowValue(false, row, dim).toString()).append("@");
-		}
-
-		String equationSetDimsValStr = equationSetDimsVal.toString();
-
 		for (String difftype : diffTypes.split(",")) {
-			StringBuilder outDiffRateSb = new StringBuilder();
-			outDiffRateSb.append(difftype);
-			outDiffRateSb.append("@");
-			outDiffRateSb.append(outCostDomainStr);
-			outDiffRateSb.append("@");
-			outDiffRateSb.append(equationSetDimsValStr);
-			outDiffRateSb.append(getRowValue(false, row, "elementid"));
-			outDiffRateSb.append("@");
-			outDiffRateSb.append(getRowValue(false, row, "subelementid"));
-			
-			BigDecimal outDiffRate = rateMap.get(outDiffRateSb.toString());
-			domainRateMap.put(difftype, outDiffRate);
+			domainRateMap.put(difftype, rateMap.get(difftype + "@" + outCostDomainStr));
 		}
 		return domainRateMap;
 	}

@@ -198,8 +198,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         // The bill number is "CBTZ" plus this id; for example, id 1234 gives CBTZ1234.
         head[0] = costAdjustId;
         // The row keeps a comma-separated list of generated ids, and each new header appends its
-        // own. The group entry reads back only the first element with Long.parseLong, so that
-        // element must parse as a long.
+        // own.
         String adjustIds = this.getRowValue(row, "stdcostdiffbillid").toString() + "," + costAdjustId;
         row.set(rowMeta.getFieldIndex("stdcostdiffbillid"), adjustIds);
         head_l[0] = costAdjustId;
@@ -290,6 +289,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
                     entry[0] = (costAdjustBillModel.getHeaders())[0];
                     entry[1] = costAdjustEntryId;
                     entry[2] = costAdjustBillModel.getEntrySeq();
+                    costAdjustBillModel.setEntrySeq(costAdjustBillModel.getEntrySeq() + 1);
                     entry[3] = getRowValue(isGroup, row, "storageorgunit");
                     entry[4] = getRowValue(isGroup, row, "material");
                     entry[5] = getRowValue(isGroup, row, "mversion");
@@ -328,25 +328,24 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
                     entry[41] = isAdj ? null : getRowValue(isGroup, row, "enddate");
                     entry[42] = isAdj ? null : getRowValue(isGroup, row, "auditdate");
                     if (isGroup) {
-                        String adjustbillids = getRowValue(isGroup, row, "stdcostdiffbillid").toString();
-                        // fsrcbillid takes the first id in the row's stdcostdiffbillid list.
-                        entry[43] = isAdj ? 0L : Long.parseLong((adjustbillids.split(","))[0]);
-                        entry[44] = isAdj ? " " : getRowValue(isGroup, row, "adjsutbillno");
-                        entry[45] = 0L;
-                        String outBillKey = this.getStdCostDiffBillHeadKey(row,isGroup);
+                        String outBillKey = this.getStdCostDiffBillHeadKey(row, Boolean.FALSE);
                         // 获取标准差异单
                         List<StdCostDiffBillModel> costOutAdjustBillModels = costAdjustBills.get(outBillKey);
-                        // The lookup key pairs the group costrecordid with the non-group
-                        // costrecordentryid. Seq stays 0 when no model under the key holds that
-                        // entry.
-                        String outBillEntryKey = getRowValue(isGroup, row, "costrecordid").toString() + "@" + getRowValue(Boolean.FALSE, row, "costrecordentryid");
+                        // The source is the non-group bill holding the row's non-group entry. Id,
+                        // number and seq stay 0, " " and 0 when no model under the key holds it.
+                        String outBillEntryKey = getRowValue(Boolean.FALSE, row, "costrecordid").toString() + "@" + getRowValue(Boolean.FALSE, row, "costrecordentryid");
+                        Object[] outHead = null;
                         int seq = 0;
                         // 取包含非组织独立分录的差异单中该分录的行序
                         for(StdCostDiffBillModel costOutAdjustBillModel : costOutAdjustBillModels){
                             if(costOutAdjustBillModel.getEntrys().containsKey(outBillEntryKey)){
+                                outHead = costOutAdjustBillModel.getHeaders();
                                 seq = (int) costOutAdjustBillModel.getEntrys().get(outBillEntryKey)[2];
                             }
                         }
+                        entry[43] = isAdj || outHead == null ? 0L : outHead[0];
+                        entry[44] = isAdj || outHead == null ? " " : outHead[15];
+                        entry[45] = 0L;
                         entry[46] = seq;
                         entry[47] = isAdj ? " " : "cal_costadjust_subentity";
                     } else {
@@ -410,9 +409,9 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         if (stdCostDiffBillModels != null && stdCostDiffBillModels.get(0) != null) {
             String costAdjustNo = (String) stdCostDiffBillModels.get(0).getHeaders()[15];
             if (isGroup) {
-                row.set(getResultRowMeta().getFieldIndex("gadjsutbillno"), costAdjustNo);
+                row.set(getResultRowMeta().getFieldIndex("gstdcostdiffbillno"), costAdjustNo);
             } else {
-                row.set(getResultRowMeta().getFieldIndex("adjsutbillno"), costAdjustNo);
+                row.set(getResultRowMeta().getFieldIndex("stdcostdiffbillno"), costAdjustNo);
             }
         }
         String detailKey = getRowValue(isGroup, row, "costrecordid").toString() + "@" +

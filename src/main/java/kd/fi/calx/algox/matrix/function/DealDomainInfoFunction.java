@@ -74,6 +74,7 @@ public class DealDomainInfoFunction extends FlatMapFunction {
 		if (!isInCalRange(row)) {
 			return;
 		}
+		resultRow.set(resultMeta.getFieldIndex("calRange"), getCalRangeId(row));
 		setDividebasis(row, resultRow);
 		setCalDimension(row, resultRow);
 		setDomain(resultRow);

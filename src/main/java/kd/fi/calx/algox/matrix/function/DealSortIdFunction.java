@@ -37,8 +37,7 @@ public class DealSortIdFunction extends FlatMapFunction {
             Long costAccount = rowX.getLong(rowMeta.getFieldIndex("costaccount"));// 核算账簿
             Long periodId = rowX.getLong(rowMeta.getFieldIndex("periodid"));
             Long calRange = rowX.getLong(rowMeta.getFieldIndex("calrange"));// 核算范围ID
-            // Example: material 1001, account 2, period 3 and a missing range give
-            // "1001#2#3#null".
+            // Example: material 1001, account 2, period 3 and range 800 give "1001#2#3#800".
             sortListId = material + "#" + costAccount + "#" + periodId + "#" + calRange;
         }
         // 添加当前行数据的排序信息ID

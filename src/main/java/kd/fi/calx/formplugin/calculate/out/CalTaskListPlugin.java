@@ -64,7 +64,7 @@ public class CalTaskListPlugin extends AbstractListPlugin implements BeforeFilte
                     new QFilter("id", "=", pkId).toArray());
             Long progress = selectRowEntry.getLong("progress");
             // 进度为空直接返回
-            if (progress == null) {
+            if (progress == 0L) {
                 return;
             }
             // 显示子表单

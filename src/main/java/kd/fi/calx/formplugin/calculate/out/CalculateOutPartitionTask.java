@@ -711,10 +711,10 @@ public class CalculateOutPartitionTask extends AbstractTask {
 		Set<Object> hasGroupMaterials = new HashSet<>(16);
 
 		// Greedy batching in the map's iteration order. A material and its whole group count as
-		// one unit, and a new batch starts when adding the unit would reach either limit. Example:
-		// batchmatsize 3, COUNT_ROW_SIZE 100, units A(40 rows), B(50), C(30). A opens [A] with 40
-		// rows. B fits (2 < 3 materials, 90 < 100 rows), giving [A,B]. C would make 3 materials,
-		// so it opens [C].
+		// one unit, and a new batch starts when adding the unit would pass either limit. Example:
+		// batchmatsize 2, COUNT_ROW_SIZE 100, units A(40 rows), B(50), C(30). A opens [A] with 40
+		// rows. B fits (2 materials, 90 rows), giving [A,B]. C would make 3 materials, so it
+		// opens [C].
 		List<Set<Object>> partitions = new ArrayList<>();
 
 		Set<Object> materialIds = null;
@@ -745,8 +745,8 @@ public class CalculateOutPartitionTask extends AbstractTask {
 			}
 
 			// 已经达到某一批
-			if (materialIds == null || ((materialIds.size() + curMatSize) >= batchmatsize
-					|| curRowCount + sumCount >= COUNT_ROW_SIZE)) {
+			if (materialIds == null || ((materialIds.size() + curMatSize) > batchmatsize
+					|| curRowCount + sumCount > COUNT_ROW_SIZE)) {
 				logger.info(
 						"-----出库核算分批：共" + (materialIds == null ? 0 : materialIds.size()) + "个物料，共" + sumCount + "行数据");
 				materialIds = new HashSet<Object>(batchmatsize);
