@@ -2,6 +2,7 @@ package kd.fi.calx.algox;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -161,7 +162,8 @@ public class CalCulateOutParams {
                 throw new KDBizException(msg);
             }
             for (DynamicObject calRange : rangeCol) {
-                joinEntry(costAccountId, calRange.getLong("id"), materialIdSet);
+                joinEntry(costAccountId, calRange.getLong("id"),
+                        materialIdSet == null ? null : new HashSet<>(materialIdSet));
             }
         } else {
             joinEntry(costAccountId, calrangeId, materialIdSet);
