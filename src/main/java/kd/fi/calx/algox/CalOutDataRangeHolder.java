@@ -142,6 +142,7 @@ public class CalOutDataRangeHolder implements Serializable{
 		QFilter filter = new QFilter("groupno", "in", groupNoSet);
 		DataSet joinedSortGroup = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_sortresult",
 				"costaccount,calrange,material,period", filter.toArray(), null);
+		try {
 		for (Row sortResult : joinedSortGroup){
 			Long costaccount = sortResult.getLong("costaccount");
 			Long calrange = sortResult.getLong("calrange");
@@ -160,6 +161,9 @@ public class CalOutDataRangeHolder implements Serializable{
 			}else{
 				associationRange.add(materialid);
 			}
+		}
+		} finally {
+			joinedSortGroup.close();
 		}
 	}
 	
