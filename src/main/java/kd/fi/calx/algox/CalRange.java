@@ -74,7 +74,7 @@ public class CalRange implements Serializable {
 				DynamicObject dimesionObj = entry.getDynamicObject(dividebasis);
 				// An empty dimension is stored as 0, so it only matches rows whose field holds 0.
 				fieldValue.put(dividebasis, dimesionObj==null?0L:dimesionObj.getLong("id"));
-				sb.append(dimesionObj==null?ResManager.loadKDString("空","CalRange_0","fi-calx-algox"):dimesionObj.getString("name"));
+				sb.append(dimesionObj==null?ResManager.loadKDString("空","CalRange_0","fi-calx-algox"):dimesionObj.getString("name")).append(",");
 			}
 			displayName = sb.length()>0 ? sb.substring(0,sb.length()-1) :"";
 		}
