@@ -308,6 +308,7 @@ public class DataInputFactory {
             while (groupIdDataSet.hasNext()) {
                this.groupRecordIdSet.add(groupIdDataSet.next().getLong("id"));
             }
+            groupIdDataSet.close();
 
          }
       }
@@ -379,6 +380,7 @@ public class DataInputFactory {
             while (groupIdDataSet.hasNext()) {
                this.groupRecordIdSet.add(groupIdDataSet.next().getLong("id"));
             }
+            groupIdDataSet.close();
 
          }
       }
@@ -741,6 +743,7 @@ public class DataInputFactory {
                }
             }
 
+            data.close();
             inputList.add(new OrmInput(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), ((QFilter)filter).toArray(), this.bizDataMeta));
          } else {
             Set<Object> matIds = new HashSet(128);
@@ -764,6 +767,7 @@ public class DataInputFactory {
                }
             }
 
+            data.close();
             inputList.add(new OrmInput(ALGOKEY, "cal_costadjust_subentity",
                 this.getCostAdjustBizField(), mFilter.toArray(), this.bizDataMeta));
          }
@@ -803,6 +807,7 @@ public class DataInputFactory {
                stdIds.add(id);
             }
          }
+         data.close();
       }
 
       return statusBill;
@@ -1154,6 +1159,9 @@ public class DataInputFactory {
             maxDate = null;
             minDate = null;
          }
+      }
+      if (!isBizGroup) {
+         entryIdSet.close();
       }
 
       // The last batch is always queried, even when it holds no ids.
