@@ -55,7 +55,7 @@ public class DealReplaceSrcBillFunction extends ReduceGroupFunction {
             List<String> srcGroupIds = new ArrayList<>(16);
             for (Object[] objects : groupInfos) {
                 String srcGroupId = (String) objects[resultRowMeta.getFieldIndex("srcgroupid")];
-                if (srcGroupId != null && StringUtils.isNotEmpty(srcGroupId)) {
+                if (srcGroupId != null && StringUtils.isNotEmpty(srcGroupId) && !srcGroupIds.contains(srcGroupId)) {
                     srcGroupIds.add(srcGroupId);
                 }
             }
@@ -73,19 +73,23 @@ public class DealReplaceSrcBillFunction extends ReduceGroupFunction {
                     log.info("替换源单成组递归层数超限");
                     break;
                 }
-                srcRows = new ArrayList<>(16);
+                List<Object[]> foundRows = new ArrayList<>(16);
                 List<String> newSrcRowIds = new ArrayList<>(16);
                 for (String srcGroupId : srcGroupIds) {
                     Object[] srcRow = srcGroupEIdRowMap.get(srcGroupId);
                     if (srcRow == null) {
                         continue;
                     }
-                    srcRows.add(srcRow);
+                    foundRows.add(srcRow);
                     String newSrcGroupId = (String) srcRow[resultRowMeta.getFieldIndex("srcgroupid")];
                     if (newSrcGroupId != null && StringUtils.isNotEmpty(newSrcGroupId)) {
                         newSrcRowIds.add(newSrcGroupId);
                     }
                 }
+                if (foundRows.isEmpty()) {
+                    break;
+                }
+                srcRows = foundRows;
                 srcGroupIds = newSrcRowIds;
                 i++;
             }
