@@ -238,6 +238,7 @@ public class MoveAvgIntimeCalculateOutService {
         List<String> lockStrings = new ArrayList<>(16);
         IAppCache calCache = AppCache.get("cal");
         String userName = RequestContext.get().getUserName();
+        boolean settingLocked = false;
 
         try {
             try {
@@ -269,6 +270,9 @@ public class MoveAvgIntimeCalculateOutService {
                         // database also blocks the account, even if the lock itself was free.
                         if ( !lock.tryLock()) {
                             useName = calCache.get(lockKey, String.class);
+                            if (useName == null) {
+                                useName = "";
+                            }
                         }
                         if(runningTaskCostAccountMap.get(costAccountId) != null){
                             useName = runningTaskCostAccountMap.get(costAccountId);
@@ -286,6 +290,7 @@ public class MoveAvgIntimeCalculateOutService {
                         // who holds it. The finally block removes it again.
                         calCache.put(lockKey, userName);
                     }
+                    settingLocked = true;
                     addLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
 
                     // The running mode map must hold a count for FIFO, MOVEDAVG_INTIME and
@@ -319,7 +324,7 @@ public class MoveAvgIntimeCalculateOutService {
             //解锁锁定的记录集合
             try {
                 //解锁调整时释放的数据锁需要在这个任务整个task执行完后在释放
-                if (!param.isSubTask() && holder != null) {
+                if (!param.isSubTask() && holder != null && settingLocked) {
                     releaseLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
                 }
             } finally {
@@ -471,7 +476,12 @@ public class MoveAvgIntimeCalculateOutService {
         DataInputFactory factory = null;
         if("A".equals(calcModel)) {
             factory = new DataInputFactory(holder, param);
-            resultId = calculateByNomal(param, holder, commonInfo, session, factory);
+            try {
+                resultId = calculateByNomal(param, holder, commonInfo, session, factory);
+            } catch (Throwable t) {
+                factory.closeBizGroup();
+                throw t;
+            }
         }else {
             try {
                 CalOutByMatrixService calService = new CalOutByMatrixService(param, holder, commonInfo);
