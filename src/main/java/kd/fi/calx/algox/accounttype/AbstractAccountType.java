@@ -1335,21 +1335,21 @@ public abstract class AbstractAccountType implements IAccountType, Serializable 
 
 					String value = values[i];
 					// Besides building the map, this fills the four dimension ids. Their non-empty
-					// values must parse as long.
+					// values other than "#" must parse as long.
 					if ("assist".equals(names[i])) {
-						if (!StringUtils.isEmpty(value)) {
+						if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
 							assistId = Long.parseLong(value);
 						}
 					} else if ("configuredcode".equals(names[i])) {
-						if (!StringUtils.isEmpty(value)) {
+						if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
 							configuredcodeId = Long.parseLong(value);
 						}
 					} else if ("project".equals(names[i])) {
-						if (!StringUtils.isEmpty(value)) {
+						if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
 							projectId = Long.parseLong(value);
 						}
 					} else if ("tracknumber".equals(names[i])) {
-						if (!StringUtils.isEmpty(value)) {
+						if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
 							tracknumberId = Long.parseLong(value);
 						}
 					}
