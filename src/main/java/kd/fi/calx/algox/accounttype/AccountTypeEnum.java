@@ -9,8 +9,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum AccountTypeEnum {
 
 	/**
-	 * Each description is resolved once, when the enum class initializes, and is then returned
-	 * unchanged by getDesc and getName.
+	 * Each description is resolved again on every call to getDesc and getName, in the current
+	 * user's language.
 	 */
 	WEIGHTAVG("A", getWeightavg()), // 加权平均
 	SPPRICE("F", getSpprice()), // 个别计价
@@ -62,7 +62,22 @@ public enum AccountTypeEnum {
 	}
 
 	public String getDesc() {
-		return desc;
+		switch (this) {
+			case WEIGHTAVG:
+				return getWeightavg();
+			case SPPRICE:
+				return getSpprice();
+			case MOVEDAVG_INTIME:
+				return getMovedavgIntime();
+			case STANDARDCOST:
+				return getStandardCost();
+			case FIFO:
+				return getFIFO();
+			case FIN_FOUT_PERIOD:
+				return getFinFoutPeriod();
+			default:
+				return desc;
+		}
 	}
 	
 	/**
