@@ -867,6 +867,11 @@ public class LocalRow {
 		copyRow.groupCostAmt = new HashMap<Object, BigDecimal>(groupCostAmt);
 		copyRow.inventoryTx_ZeroCost = inventoryTx_ZeroCost;
 		copyRow.isPresent = isPresent;
+		copyRow.enableInBillZeroCost = enableInBillZeroCost;
+		copyRow.isVoucher = isVoucher;
+		copyRow.iscalculated = iscalculated;
+		copyRow.designatedcost = designatedcost;
+		copyRow.addPricePercent = addPricePercent;
 		return copyRow;
 	}
 	
