@@ -313,6 +313,7 @@ public class StandardCostCalAT extends AbstractAccountType {
                     "cal_stdcostdiffbill",
                     "id as id,entryentity.id as entryid,entryentity.subentryentity.costsubelement as costsubelement,entryentity.subentryentity.sub_adjustamt as sub_adjustamt",
                     "entryentity.subentryentity", new QFilter[]{stdDetailFilter}, null);
+            try {
             for (Row row : costdiffbillDetailDataSet) {
                 Long detailId = row.getLong("id");
                 Long entryId = row.getLong("entryid");
@@ -329,6 +330,9 @@ public class StandardCostCalAT extends AbstractAccountType {
                 BigDecimal amt = stdGroupIdAndSubElementAmt.get(groupKey);
                 amt = amt.add(subAmt);
                 stdGroupIdAndSubElementAmt.put(groupKey,amt);
+            }
+            } finally {
+                costdiffbillDetailDataSet.close();
             }
         }
     }
