@@ -707,7 +707,7 @@ public class WeightedAvgAT extends AbstractAccountType {
 
 			formula.setLength(0);
 
-			formula.append(toBigDecimalString(elementTotalCost.setScale(getQtyPrecision(), RoundingMode.HALF_UP)));
+			formula.append(toBigDecimalString(elementTotalCost.setScale(getAmtPrecision(), RoundingMode.HALF_UP)));
 			if ("A".equals(adjustInfo.getCallBillType())) {
 				formula.append('+');
 			} else {
