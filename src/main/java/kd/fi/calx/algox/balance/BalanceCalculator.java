@@ -310,6 +310,7 @@ public class BalanceCalculator implements Serializable {
         addSnapShootBalance(entryIdSet);
 
         // 1、查询核算结果明细
+        try {
         try (DataSet detailRecordSet = getCostRecords(entryIdSet, true);
              DataSet copyDetailRecordSet = detailRecordSet.copy();
              DataSet detailDataSet = getBalanceJoinData(detailRecordSet, true, false);
@@ -318,6 +319,9 @@ public class BalanceCalculator implements Serializable {
              DataSet dataSet = getBalanceJoinData(recordset, false, false)) {
             // 3、更新余额表
             updateBalance(detailDataSet, dataSet);
+        }
+        } finally {
+            Algo.closeAllDataSet();
         }
     }
 
@@ -335,6 +339,8 @@ public class BalanceCalculator implements Serializable {
             // 3、更新余额
             updateBalance(detailDataSet, dataSet);
 
+        } finally {
+            Algo.closeAllDataSet();
         }
     }
 
@@ -781,12 +787,12 @@ public class BalanceCalculator implements Serializable {
                 balanceInfo.set("calrange", row.getLong("calrange"));
                 balanceInfo.set("caldimension", row.getLong("caldimension"));
                 balanceInfo.set("accounttype", row.getString("acctype"));
-                // Several rows can share one key. Each one overwrites the mapping with the same
-                // ID, so the detail pass gets one balance per key.
-                balMap.put(dimKey.toString(), balId);
+                // Several rows can share one key and period. Each one overwrites the mapping with
+                // the same ID, so the detail pass gets one balance per key and period.
+                balMap.put(dimKey.toString() + costperiodid, balId);
                 insertList.add(balanceInfo);
             } else {
-                balMap.put(dimKey.toString(), balanceid);
+                balMap.put(dimKey.toString() + row.getLong("costperiodid"), balanceid);
                 //核算类型、计算范围或计算维度有变化时更新余额表
                 if (row.getString("relaacctp") == null || !row.getString("relaacctp").equals(row.getString("acctype"))
                         || !row.getString("relacalrange").equals(row.getString("calrange"))
@@ -814,9 +820,9 @@ public class BalanceCalculator implements Serializable {
             }
 
 
-            // The detail rows carry the same dimension fields as the main rows, so this lookup
-            // resolves to the balance found or created in the first pass.
-            long balId = balMap.get(dimKey.toString());
+            // The detail rows carry the same dimension fields and period as the main rows, so this
+            // lookup resolves to the balance found or created in the first pass.
+            long balId = balMap.get(dimKey.toString() + row.getLong("costperiodid"));
 
             // The detail key appends the cost element and sub-element to the dimension key. For
             // example, "101_L1_" with elements 5 and 7 becomes "101_L1_5_7_". Every per-detail map
@@ -1316,6 +1322,7 @@ public class BalanceCalculator implements Serializable {
         // Main and detail updates run as two parallel pool tasks. The caller waits until both have
         // counted down.
         final CountDownLatch latch = new CountDownLatch(2);
+        final Exception[] taskError = new Exception[1];
         ThreadPools.executeOnce(getClass().getName(), new Runnable() {
             @Override
             public void run() {
@@ -1354,6 +1361,7 @@ public class BalanceCalculator implements Serializable {
                             }
                         } catch (Exception exception) {
                             logger.error("CountDownLatch -> countDown 1 error ", exception);
+                            taskError[0] = exception;
                             throw new KDBizException(exception.getMessage());
                         }
                     }
@@ -1399,6 +1407,7 @@ public class BalanceCalculator implements Serializable {
                             }
                         } catch (Exception exception) {
                             logger.error("CountDownLatch -> countDown 2 error ", exception);
+                            taskError[0] = exception;
                             throw new KDBizException(exception.getMessage());
                         }
                     }
@@ -1417,6 +1426,9 @@ public class BalanceCalculator implements Serializable {
         } catch (InterruptedException e) {
             logger.error("BalanceCalculator->latch.await() error ", e);
             throw new KDBizException(e.getMessage());
+        }
+        if (taskError[0] != null) {
+            throw new KDBizException(taskError[0].getMessage());
         }
     }
 
