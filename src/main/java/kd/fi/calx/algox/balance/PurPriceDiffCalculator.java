@@ -221,9 +221,9 @@ public class PurPriceDiffCalculator {
 
             // Reuses the main balance found for this exact period. Otherwise a new main row is
             // created from the adjustment period with an open end period, keyed by the same
-            // dimension string the detail loop builds.
+            // dimension string and adjustment period the detail loop uses.
             if (balanceid != null && balanceid.longValue() != 0L) {
-                balMap.put(dimKey.toString(), balanceid);
+                balMap.put(dimKey.toString() + row.getLong("costperiodid"), balanceid);
                 continue;
             }
             long costperiodid = row.getLong("costperiodid");
@@ -250,7 +250,7 @@ public class PurPriceDiffCalculator {
             for (String field : dimFieldSet) {
                 balanceInfo.set(field, row.get(field));
             }
-            balMap.put(dimKey.toString(), Long.valueOf(balId));
+            balMap.put(dimKey.toString() + Long.valueOf(costperiodid), Long.valueOf(balId));
             insertList.add(balanceInfo);
         }
         if (insertList.size() > 0) {
@@ -268,7 +268,7 @@ public class PurPriceDiffCalculator {
 
             // The key must be built from dimFieldSet in the same iteration order as in the main
             // loop, or the lookup misses.
-            long balId = balMap.get(dimKey.toString()).longValue();
+            long balId = balMap.get(dimKey.toString() + row.getLong("costperiodid")).longValue();
             StringBuilder keySb = new StringBuilder(dimKey);
             for (String field : costElementFields.split(",")) {
                 keySb.append((Object) row.get(field)).append(keysplit);
