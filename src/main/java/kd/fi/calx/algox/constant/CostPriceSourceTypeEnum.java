@@ -196,9 +196,10 @@ public enum CostPriceSourceTypeEnum {
                     pricesourcesb.append(",");
                 }
             }
-            if(pricesourcesb.length()>0){
-                newCostPriceSource = pricesourcesb.substring(0, pricesourcesb.length()-1);
+            if(pricesourcesb.length()==0){
+                return newCostPriceSource ;
             }
+            newCostPriceSource = pricesourcesb.substring(0, pricesourcesb.length()-1);
         }
         newCostPriceSource = ","+newCostPriceSource+",";
         return newCostPriceSource;
