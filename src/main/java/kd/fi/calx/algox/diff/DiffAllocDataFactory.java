@@ -150,7 +150,7 @@ public class DiffAllocDataFactory {
         && CalDbParamServiceHelper.getBoolean(CalDbParamConstant.DIFF_CHECK_MATTRAN_BYCAL)) {
       checkIsHashMatTrans();
     }
-    // Parallel mode returns one ORM input per material batch, not a single input.
+    // Parallel mode returns one ORM input per material batch, or one when materials are excluded.
     if (allocParam.isParallel()) {
       return getOutBillQtyByOrmInputByTask();
     }
@@ -200,6 +200,11 @@ public class DiffAllocDataFactory {
     filter.and("entry.accounttype", "=", "D");
     filter.and("entry.id", "not in", allocParam.getCrossRecordEntryIds());
 
+    if ("B".equals(allocParam.getMatConditionType())) {
+      inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity",
+          getCostRecordBizFieldByOrmInput(allocParamEntry), filter.toArray(), bizDataMeta));
+      return inputList.toArray(new Input[inputList.size()]);
+    }
     int batch = CalDbParamServiceHelper.getInteger(CalDbParamConstant.DIFFALLOC_QUERYBATCH);
     // Batch size is the material count divided by the parameter, plus the parameter. With 1000
     // materials and a parameter of 10 that is 1000/10 + 10 = 110, giving 9 full inputs of 110 and
@@ -299,7 +304,10 @@ public class DiffAllocDataFactory {
     if (isBizGroup) {
       DataSet groupDataSet = getBizGroupDS().select("costrecordentryid").distinct();
       for (Row row : groupDataSet) {
-        costRecordEntryIds.add(row.getLong("costrecordentryid"));
+        Long costrecordEntryId = row.getLong("costrecordentryid");
+        if (!allocParam.getCrossRecordEntryIds().contains(costrecordEntryId)) {
+          costRecordEntryIds.add(costrecordEntryId);
+        }
       }
     } else {
       QFilter acctGrpRecordFilter =
@@ -1405,11 +1413,10 @@ public class DiffAllocDataFactory {
                         : costRecordInfos[15]);
                 BigDecimal historyCostRecordQty =
                         recordAndQtyMap.get(billEntry.getLong("invbillentryid"));
-                // An entry whose earlier record has no quantity, or zero, is kept on the clone
-                // with the amounts copied from the earlier bill, unprorated. Skipping it is what
-                // keeps the division below from dividing by zero.
+                // An entry whose earlier record has no quantity, or zero, is dropped from the
+                // clone. Skipping it is what keeps the division below from dividing by zero.
                 if (historyCostRecordQty == null || BigDecimal.ZERO.compareTo(historyCostRecordQty) == 0) {
-                  indexEntry++;
+                  removeIdexs.add(indexEntry++);
                   continue;
                 }
                 billEntry.set("invbillid", costRecordInfos[4]);
