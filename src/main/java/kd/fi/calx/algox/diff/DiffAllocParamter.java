@@ -429,6 +429,7 @@ public class DiffAllocParamter implements Serializable {
         param.setAlloctor(alloctor);
         param.setAllocRecordId(allocRecordId);
         param.setMatConditionType(matConditionType);
+        param.setMatSortType(matSortType);
         param.setLastLevel(isLastLevel);
         param.setRateMap(rateMap);
         param.setAllocByCostSys(isAllocByCostSys);
