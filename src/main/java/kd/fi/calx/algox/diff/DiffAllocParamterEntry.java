@@ -255,6 +255,13 @@ public class DiffAllocParamterEntry implements Serializable {
         paramEntry.setPeriodId(this.periodId);
         paramEntry.setStartDate(this.startDate);
         paramEntry.setPeriod(this.period);
+        paramEntry.setCostAccountName(this.costAccountName);
+        if (this.initMatIdSet != null) {
+            paramEntry.getInitMatIdSet().addAll(this.initMatIdSet);
+        }
+        if (this.negativeAllocDimKeyCols != null) {
+            paramEntry.getNegativeAllocDimKeyCols().addAll(this.negativeAllocDimKeyCols);
+        }
         if(this.sortMatIdSet.size() > 0) {
             for (Long matId : this.sortMatIdSet) {
                 paramEntry.getSortMatIdSet().add(matId);
