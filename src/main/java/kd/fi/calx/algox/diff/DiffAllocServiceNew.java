@@ -305,6 +305,7 @@ public class DiffAllocServiceNew {
 
         // The dataFactory argument is replaced here, and every later step uses this new instance.
         dataFactory = new DiffAllocDataFactory(param, paramEntry);
+        try {
         LinearEquationsDataFactory linearEquationsDataFactory = new LinearEquationsDataFactory(param, paramEntry);
         // The cross-month record entry ids come from param. Only the cost-system branch of
         // doAllocNew sets them.
@@ -530,8 +531,8 @@ public class DiffAllocServiceNew {
             session2.commit(60, TimeUnit.MINUTES);
 
             DataSet dataSet = session2.readDataSet(stdId);
-            // The ids are appended to param's list. This method never clears it, so ids from every
-            // block and every entry processed with this param accumulate.
+            // The ids are appended to param's list. The new-balance step takes them and clears the
+            // list, so a later entry does not update them again.
             for (Row row : dataSet) {
                 param.getStdBillIds().add(row.getLong("stdId"));
             }
@@ -694,13 +695,14 @@ public class DiffAllocServiceNew {
         if (CalDbParamServiceHelper.getBoolean("isdo_negative_unit_price") && param.getNegativeCalc()) {
             for (Row row : calResultDataSet) {
                 String stdcostDiffBillIdsStr = row.getString("stdcostdiffbillids");
-                if (stdcostDiffBillIdsStr == null || stdcostDiffBillIdsStr.isEmpty()) continue;
+                if (stdcostDiffBillIdsStr != null && !stdcostDiffBillIdsStr.isEmpty()) {
                 // A leading comma is stripped before splitting, so ",12,34" becomes "12,34" and
                 // yields 12 and 34. Without it, split returns an empty first element and
                 // Long.valueOf("") throws NumberFormatException.
                 if (stdcostDiffBillIdsStr.startsWith(",")) stdcostDiffBillIdsStr = stdcostDiffBillIdsStr.substring(1,stdcostDiffBillIdsStr.length());
                 for (String id : stdcostDiffBillIdsStr.split(",")) {
                     param.getStdBillIds().add(Long.valueOf(id));
+                }
                 }
                 String costAdjustBillIdsStr = row.getString("costadjustbillids");
                 if (costAdjustBillIdsStr == null || costAdjustBillIdsStr.isEmpty()) continue;
@@ -717,13 +719,15 @@ public class DiffAllocServiceNew {
             Set<Long> stdcostDiffBillIds = new HashSet<>(16);
             Set<Long> costAdjustBillIds = new HashSet<>(16);
             stdcostDiffBillIds.addAll(param.getStdBillIds());
+            param.getStdBillIds().clear();
             costAdjustBillIds.addAll(param.getAdjBillIds());
             for (Row row : calResultDataSet) {
                 String stdcostDiffBillIdsStr = row.getString("stdcostdiffbillids");
-                if (stdcostDiffBillIdsStr == null || stdcostDiffBillIdsStr.isEmpty()) continue;
+                if (stdcostDiffBillIdsStr != null && !stdcostDiffBillIdsStr.isEmpty()) {
                 if (stdcostDiffBillIdsStr.startsWith(",")) stdcostDiffBillIdsStr = stdcostDiffBillIdsStr.substring(1,stdcostDiffBillIdsStr.length());
                 for (String id : stdcostDiffBillIdsStr.split(",")) {
                     stdcostDiffBillIds.add(Long.valueOf(id));
+                }
                 }
                 String costAdjustBillIdsStr = row.getString("costadjustbillids");
                 if (costAdjustBillIdsStr == null || costAdjustBillIdsStr.isEmpty()) continue;
@@ -767,6 +771,9 @@ public class DiffAllocServiceNew {
         }
 
         DiffAllocHelper.writeLogEnd(logger, "deal_doAlloc_end", startTime);
+        } finally {
+            dataFactory.closeBizGroup();
+        }
     }
 
     /*
@@ -819,10 +826,10 @@ public class DiffAllocServiceNew {
             if (entityEntry.getValue() == null) {
                 continue;
             }
-            // This returns rather than continues, so once the parameter is off for one entry, no
-            // later entry is processed.
+            // An entry whose org has the parameter off is skipped, and later entries are still
+            // processed.
             if(!CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ISDO_REWORK_CIRCLE_ADJUSTDIFF,entityEntry.getValue().getCalOrgId().toString())){
-                return;
+                continue;
             }
             logger.info("进入终极调差处理");
             param.setEquationSetDims(
@@ -832,6 +839,7 @@ public class DiffAllocServiceNew {
             //期末调整逻辑处理单据总差异
             logger.info("DiffAllocServiceNew.dealAdjustDiff material set==>{}",paramEntry.getMatIdSet());
             DiffAllocDataFactory dataFactory = new DiffAllocDataFactory(param, paramEntry);
+            try {
             String diffAllocDims = DiffAllocHelper.mergDiffAllocDims(param.getAllocDims(), param.getEquationSetDims());
             if (!diffAllocDims.contains("material")) {
                 diffAllocDims += ",material";
@@ -895,6 +903,9 @@ public class DiffAllocServiceNew {
                     diffBillEntryIdMap.put("diffbillid", stdBillIds);
                     DispatchServiceHelper.invokeBizService("fi", "cal", "CalGroupDiffBillService", "createDiffGroupBill", new Object[]{diffBillEntryIdMap});
                 }
+            }
+            } finally {
+                dataFactory.closeBizGroup();
             }
         }
     }
