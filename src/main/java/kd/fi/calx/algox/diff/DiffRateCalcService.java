@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -77,6 +78,9 @@ public class DiffRateCalcService implements Serializable {
 
             Long startTime = System.currentTimeMillis();
             Boolean splitQuery = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.QUERY_HEAD_ENTRY_SPILT);
+            if (splitQuery == null) {
+                splitQuery = false;
+            }
             // The split variants take no entry id set. The threaded path always uses the non-split
             // variants.
             if (splitQuery) {
@@ -140,6 +144,7 @@ public class DiffRateCalcService implements Serializable {
         // The count must equal the seven tasks submitted below. A mismatch makes await either
         // return before all maps are set or block forever.
         CountDownLatch latch = new CountDownLatch(7);
+        AtomicReference<Exception> failure = new AtomicReference<>();
         Long startTime = System.currentTimeMillis();
         ThreadPools.executeOnce(this.getClass().getName(), new Runnable() {
             @Override
@@ -149,6 +154,7 @@ public class DiffRateCalcService implements Serializable {
                 	periodOutputQtyMap = linearEqDataFactory.getCurrOutputQtyByBill(crossMonthRecordEntryIds);
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 1 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -172,6 +178,7 @@ public class DiffRateCalcService implements Serializable {
                 	periodFixedOutputQtyMap = linearEqDataFactory.getPeriodFixedOutputQty(crossMonthRecordEntryIds);
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 2 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -191,6 +198,7 @@ public class DiffRateCalcService implements Serializable {
                 	transInQtyWithDmMap = linearEqDataFactory.getCalcDmTransInQty(crossMonthRecordEntryIds);
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 3 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -210,6 +218,7 @@ public class DiffRateCalcService implements Serializable {
                 	periodIntputQtyMap = linearEqDataFactory.getInputQtyByBill();
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 4 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -229,6 +238,7 @@ public class DiffRateCalcService implements Serializable {
                 	crossPeriodOutputDiffMap = linearEqDataFactory.getCrossMonthOutDiffData(crossMonthRecordEntryIds);
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 5 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -248,6 +258,7 @@ public class DiffRateCalcService implements Serializable {
                 	periodInputDiffMap = linearEqDataFactory.getPeriodInDiffDataByBill();
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 6 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -267,6 +278,7 @@ public class DiffRateCalcService implements Serializable {
                 	periodBeginDiffMap = linearEqDataFactory.getPeriodBeginDiffData();
 
                 } catch (Exception e) {
+                    failure.compareAndSet(null, e);
                     logger.error("CountDownLatch -> countDown 6 error ", e);
                     throw new KDBizException(e.getMessage());
                 } finally {
@@ -282,6 +294,9 @@ public class DiffRateCalcService implements Serializable {
         } catch (InterruptedException e) {
             logger.error("DiffRateCalcService->latch.await() error ", e);
             throw new KDBizException(e.getMessage());
+        }
+        if (failure.get() != null) {
+            throw new KDBizException(failure.get().getMessage());
         }
         endTime = System.currentTimeMillis();
         // This interval runs from the last submission until all seven tasks finish.
@@ -310,6 +325,7 @@ public class DiffRateCalcService implements Serializable {
             // that type. The count equals diffTypes.length, so await returns once every type is
             // done.
             CountDownLatch latch = new CountDownLatch(diffTypes.length);
+            AtomicReference<Exception> failure = new AtomicReference<>();
 
             for (String diffType : diffTypes) {
                 ThreadPools.executeOnce(this.getClass().getName(), new Runnable() {
@@ -326,6 +342,7 @@ public class DiffRateCalcService implements Serializable {
                             }
 
                         } catch (Exception e) {
+                            failure.compareAndSet(null, e);
                             logger.error("CountDownLatch -> countDown 1 error ", e);
                             throw new KDBizException(e.getMessage());
                         } finally {
@@ -340,6 +357,9 @@ public class DiffRateCalcService implements Serializable {
             } catch (InterruptedException e) {
                 logger.error("calcRate->latch.await() error ", e);
                 throw new KDBizException(e.getMessage());
+            }
+            if (failure.get() != null) {
+                throw new KDBizException(failure.get().getMessage());
             }
 
         } else {
