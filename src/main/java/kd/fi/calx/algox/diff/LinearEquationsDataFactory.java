@@ -188,11 +188,12 @@ public class LinearEquationsDataFactory implements Serializable {
             // query further down.
             if (this.isBizGroup) {
                 srcGrpData = getBizGroupDS();
-                // This string filter always applies the material list. getMatFilter, by contrast,
-                // drops the condition for a null or empty set.
+                // Like getMatFilter, this string filter drops the material condition for a null or
+                // empty set.
                 srcGrpData = srcGrpData.where("period = " + paramEntry.getPeriodId() + " and costaccount = "
-                        + paramEntry.getCostAccountId() + " and type = '0' and material in ("
-                        + StringUtils.join(paramEntry.getMatIdSet(), ",") + ")");
+                        + paramEntry.getCostAccountId() + " and type = '0'"
+                        + (paramEntry.getMatIdSet() != null && !paramEntry.getMatIdSet().isEmpty()
+                                ? " and material in (" + StringUtils.join(paramEntry.getMatIdSet(), ",") + ")" : ""));
                 srcGrpData = srcGrpData.select("groupid as bizgrouprecordid,costrecordentryid as billentryid");
             } else {
                 QFilter srcGrpFilter = new QFilter("entryentity.period.id", "=", paramEntry.getPeriodId());
