@@ -130,8 +130,8 @@ public class PartitionTaskService {
 			return taskIds;
 		}
 		Boolean stayConnected = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.STAY_CONNECTED);
-		// There is no timeout. The loop ends only when the number of finished subtasks equals the
-		// number of batches.
+		// There is no timeout. The loop ends when the number of finished subtasks equals the
+		// number of batches, or throws when the waiting thread is interrupted.
 		while (true) {
 			QFilter completedFilter = new QFilter("id", "in", taskIds);
 			completedFilter.and("status", "in", completedTaskStatus);
@@ -139,7 +139,7 @@ public class PartitionTaskService {
 					completedFilter.toArray());
 			if (runningTasks.size() == batchList.size()) {// 子任务全部完成
 				QFilter failTtaskFilter = new QFilter("id", "in", taskIds);
-				failTtaskFilter.and("status", "=", "FAILED");// 查询所有已失败的子任务
+				failTtaskFilter.and("status", "in", Arrays.asList("FAILED", "TIMEOUT", "ABORTED"));// 查询所有已失败的子任务
 				// Failed tasks that started more than an hour before this call are not counted as
 				// failures.
 				failTtaskFilter.and("runtime", ">=", calendar.getTime());
@@ -155,6 +155,8 @@ public class PartitionTaskService {
 				Thread.sleep(5000);// 5秒轮询一次
 			} catch (InterruptedException e) {
 				logger.info("PartitionTaskService execute", e);
+				Thread.currentThread().interrupt();
+				throw new KDBizException(taskName + "task，PartitionTaskService.execute interrupted。");
 			}
 			// The query result is discarded; only the database round trip on each poll matters.
 			if (stayConnected) {
