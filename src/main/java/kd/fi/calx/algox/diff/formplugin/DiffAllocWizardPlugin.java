@@ -531,7 +531,7 @@ public class DiffAllocWizardPlugin extends AbstractFormPlugin implements BeforeF
         // Only the exact text "true" switches the grouped-bill filter to the header "material"
         // field. Otherwise it filters on "entryentity.material".
         boolean isGroup =
-            CalDbParamServiceHelper.getString("isgroupdiffbill", null).equals("true") ? true
+            "true".equals(CalDbParamServiceHelper.getString("isgroupdiffbill", null)) ? true
                 : false;
         if (param == null || param.getEntityEntry() == null || param.getEntityEntry().isEmpty()) {
             return;
