@@ -56,7 +56,7 @@ public class DealAlgoNoUpdateCalFields extends ReduceGroupFunction {
                     if (noupdateField == null) continue;
                     String field = noupdateField.toString();
                     if (rowMeta.getFieldIndex(this.prefix + field, false) >= 0) {
-                        rowx.set(rowMeta.getFieldIndex(this.prefix + field), getDefaultVal(row, this.prefix + field));
+                        rowx.set(getResultRowMeta().getFieldIndex(this.prefix + field), getDefaultVal(row, this.prefix + field));
                     }
                 }
             }
