@@ -16,7 +16,7 @@ import kd.bos.algox.RowX;
 
 /**
  * Row-by-row variant on RowX. It resets the fields named under "setnull" in noupdatecalfields to
- * type defaults, editing each row in place before collecting it.
+ * type defaults and collects each row without the noupdatecalfields column.
  */
 public class DealAlgoxNoUpdateCalFields extends GroupReduceFunction {
 
@@ -44,6 +44,14 @@ public class DealAlgoxNoUpdateCalFields extends GroupReduceFunction {
                         row.set(rowMeta.getFieldIndex(field), getDefaultVal(row, field));
                     }
                 }
+            }
+            int skip = rowMeta.getFieldIndex("noupdatecalfields", false);
+            if (skip >= 0) {
+                Object[] values = new Object[rowMeta.getFieldCount() - 1];
+                for (int i = 0, j = 0; i < rowMeta.getFieldCount(); i++) {
+                    if (i != skip) values[j++] = row.get(i);
+                }
+                row = new RowX(values);
             }
             collector.collect(row);
 
