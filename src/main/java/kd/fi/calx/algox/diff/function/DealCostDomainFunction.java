@@ -54,7 +54,7 @@ public class DealCostDomainFunction extends DealBaseFunction {
 			}
 			final String costDomainStr = getRowValue(row, "costDomain").toString();
 			// 前面已经计算有出库单据的成本域,这里是计算没有出库单据的单据类型成本域
-			final String outBillCostDomain = StringUtils.isEmpty(costDomainStr) ? getDomainStr(row, "") : costDomainStr;
+			final String outBillCostDomain = StringUtils.isEmpty(costDomainStr.trim()) ? getDomainStr(row, "") : costDomainStr;
 			final String groupBillCostDomain = getDomainStr(row, "g");
 			row.set(rowMeta.getFieldIndex("costDomain"), outBillCostDomain);
 			row.set(rowMeta.getFieldIndex("gcostDomain"), groupBillCostDomain);
