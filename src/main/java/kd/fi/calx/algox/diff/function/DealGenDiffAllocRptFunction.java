@@ -578,7 +578,7 @@ public class DealGenDiffAllocRptFunction extends GroupReduceFunction {
 		
 		// The detail seq counts from 1 within each bill-type entry, keyed the same way as the
 		// entry.
-		int detailSeq=detailSeqMap.get(rptEntryGroupKey)==null?1:detailSeqMap.get(rptEntryGroupKey)+1;
+		int detailSeq=detailSeqMap.get(rptEntryGroupKey)==null?1:detailSeqMap.get(rptEntryGroupKey);
 		
 		detail[2]=detailSeq++;
 		detailSeqMap.put(rptEntryGroupKey, detailSeq);
