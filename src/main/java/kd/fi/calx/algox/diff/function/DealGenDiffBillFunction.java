@@ -82,6 +82,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
             String accountType = this.getRowValue(row,"gaccounttype").toString();
 
             if ("D".equals(accountType) || accountType.trim().isEmpty()) {
+                collector.collect(row);
                 continue;
             }
             // 生成实际调整单
@@ -134,9 +135,8 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
             this.dealStdCostBillDetail(row, stdCostDiffBills, Boolean.TRUE);
         }
 
-        // Every row is emitted here, including rows that reduce then skips for actual adjust
-        // bills. Rows that are not skipped are also emitted from genActaulAdjustBill.
-        collector.collect(row);
+        // Rows that reduce skips for actual adjust bills are emitted in reduce; all other rows
+        // are emitted from genActaulAdjustBill.
     }
 
     /**
@@ -217,7 +217,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         head[12] = getRowValue(isGroup, row, "currencyid");
         head[13] = getRowValue(isGroup, row, "adminorg");
         // Standard bills take the supplier when calbilltype is "IN" and the customer otherwise.
-        // The actual adjust header takes the supplier on "OUT".
+        // The actual adjust header does the same.
         if ("IN".equals(getRowValue(isGroup, row, "calbilltype"))) {
             head[14] = getRowValue(isGroup, row, "supplier");
         } else {
@@ -404,10 +404,9 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
                 details = stdCostDiffBillModel.getDetails();
             }
         }
-        // The row's bill-number field gets the number of the first model under the header key,
-        // even when the entry sits in a later model or was not found.
-        if (stdCostDiffBillModels != null && stdCostDiffBillModels.get(0) != null) {
-            String costAdjustNo = (String) stdCostDiffBillModels.get(0).getHeaders()[15];
+        // The row's bill-number field gets the number of the model that holds the entry.
+        if (currStdCostDiffBillModel != null) {
+            String costAdjustNo = (String) currStdCostDiffBillModel.getHeaders()[15];
             if (isGroup) {
                 row.set(getResultRowMeta().getFieldIndex("gstdcostdiffbillno"), costAdjustNo);
             } else {
@@ -514,7 +513,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         head[12] = "W";
         head[13] = getRowValue(isGroup, row, "currencyid");
         head[14] = getRowValue(isGroup, row, "adminorg");
-        if ("OUT".equals(getRowValue(isGroup, row, "calbilltype"))) {
+        if ("IN".equals(getRowValue(isGroup, row, "calbilltype"))) {
             head[15] = getRowValue(isGroup, row, "supplier");
         } else {
             head[15] = getRowValue(isGroup, row, "customer");
@@ -569,6 +568,7 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
                 if (costAdjustBillModel != null) {
                     entry[0] = (costAdjustBillModel.getHeaders())[0];
                     entry[1] = costAdjustEntryId;
+                    costAdjustBillModel.setEntrySeq(costAdjustBillModel.getEntrySeq() + 1);
                     entry[2] = costAdjustBillModel.getEntrySeq();
                     entry[3] = getRowValue(isGroup, row, "storageorgunit");
                     entry[4] = getRowValue(isGroup, row, "material");
@@ -756,38 +756,48 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         Set<Object[]> entrys = new HashSet<>(16);
         Set<Object[]> details = new HashSet<>(16);
         for(Map.Entry<String,CostAdjustBillModel> costAdjustBill : costAdjustBills.entrySet()){
+            if (costAdjustBill.getValue().getEntrys().isEmpty()) {
+                continue;
+            }
             heads.add(costAdjustBill.getValue().getHeaders());
             heads_l.add(costAdjustBill.getValue().getHeaders_l());
             entrys.addAll(costAdjustBill.getValue().getEntrys().values());
             details.addAll(costAdjustBill.getValue().getDetails().values());
         }
 
-        // Each batch gets its own TX.requiresNew handle, closed at the end of the block. Heads,
-        // localized rows, entries and details are therefore written in separate batches, in that
-        // order.
-        Lists.partition(heads, batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,headInsertSql.toString(),list);
-            }
-        });
+        // All batches share one TX.requiresNew handle, which is marked for rollback when a batch
+        // fails. Heads, localized rows, entries and details are written in separate batches, in
+        // that order.
+        try (TXHandle txHandle = TX.requiresNew()) {
+            try {
+                Lists.partition(heads, batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,headInsertSql.toString(),list);
+                    }
+                });
 
-        Lists.partition(heads_l, batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,headInsertSql_l.toString(),list);
-            }
-        });
+                Lists.partition(heads_l, batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,headInsertSql_l.toString(),list);
+                    }
+                });
 
-        Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,entryInsertSql.toString(),list);
-            }
-        });
+                Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,entryInsertSql.toString(),list);
+                    }
+                });
 
-        Lists.partition(Lists.newArrayList(details), batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,detailInsertSql.toString(),list);
+                Lists.partition(Lists.newArrayList(details), batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,detailInsertSql.toString(),list);
+                    }
+                });
+            } catch (Throwable e) {
+                txHandle.markRollback();
+                throw e;
             }
-        });
+        }
     }
 
     /**
@@ -850,29 +860,39 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
         Set<Object[]> entrys = new HashSet<>(16);
         for(Map.Entry<String,List<StdCostDiffBillModel>> stdCostDiffBillModelsMap : stdCostDiffBills.entrySet()){
             for(StdCostDiffBillModel stdCostDiffBillModel : stdCostDiffBillModelsMap.getValue()){
+                if (stdCostDiffBillModel.getEntrys().isEmpty()) {
+                    continue;
+                }
                 heads.add(stdCostDiffBillModel.getHeaders());
                 heads_l.add(stdCostDiffBillModel.getHeaders_l());
                 entrys.addAll(stdCostDiffBillModel.getEntrys().values());
             }
         }
 
-        Lists.partition(heads, batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,headInsertSql.toString(),list);
-            }
-        });
+        try (TXHandle txHandle = TX.requiresNew()) {
+            try {
+                Lists.partition(heads, batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,headInsertSql.toString(),list);
+                    }
+                });
 
-        Lists.partition(heads_l, batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,headInsertSql_l.toString(),list);
-            }
-        });
+                Lists.partition(heads_l, batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,headInsertSql_l.toString(),list);
+                    }
+                });
 
-        Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
-            try(TXHandle handler = TX.requiresNew()){
-                DB.executeBatch(route,entryInsertSql.toString(),list);
+                Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
+                    try(TXHandle handler = TX.required()){
+                        DB.executeBatch(route,entryInsertSql.toString(),list);
+                    }
+                });
+            } catch (Throwable e) {
+                txHandle.markRollback();
+                throw e;
             }
-        });
+        }
     }
 
     /**
