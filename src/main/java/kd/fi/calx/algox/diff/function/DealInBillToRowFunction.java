@@ -105,7 +105,7 @@ public class DealInBillToRowFunction extends DealBaseFunction {
     private void dealNoUpdateFields(RowX row) {
         String diffallocDims = DiffAllocHelper.mergDiffAllocDims(allocParam.getAllocDims(),allocParam.getEquationSetDims());
         StringBuilder noupdatefield = new StringBuilder();
-        String noUpdateCalFields = row.getString(rowMeta.getFieldIndex("noupdatecalfields"));
+        String noUpdateCalFields = row.getString(resultRowMeta.getFieldIndex("noupdatecalfields"));
         JSONObject jsonObject = JSON.parseObject(noUpdateCalFields);
         JSONArray noupdateFields = null ;
         if(jsonObject != null){
