@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
@@ -78,10 +79,12 @@ public class UpdateTotalTailDiffFunction extends DealBaseFunction {
                         new ShardingHintContext.ShardingHintCondition("fbookdate", FilterType.le, endDate)})) {
             ctx.set();
             Map<Long, BigDecimal> signNums = new HashMap<>(entryIds.size());
-            for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), "cal_stdcostdiffbill",
+            try (DataSet signNumSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_stdcostdiffbill",
                     "entryentity.id as entryid,entryentity.signnum as signnum",
                     new QFilter("entryentity.id", "in", entryIds).toArray(), null)) {
-                signNums.put(row.getLong("entryid"), new BigDecimal(row.getInteger("signnum")));
+                for (Row row : signNumSet) {
+                    signNums.put(row.getLong("entryid"), new BigDecimal(row.getInteger("signnum")));
+                }
             }
             List<Object[]> params = new ArrayList<>(rowList.size());
             for (RowX row : rowList) {
