@@ -62,7 +62,7 @@ public class AllocRecordHelper {
     public static void addAllocRecordEntry(DiffAllocParamter param, List<String> descs) {
         // A null parameter or list returns without saving; an empty list still loads and saves the
         // record unchanged.
-        if(param == null || descs == null) return;
+        if(param == null || descs == null || param.getAllocRecordId() == 0) return;
         DynamicObject record = BusinessDataServiceHelper.loadSingle(param.getAllocRecordId(),"calx_diffallocrc" );
         DynamicObjectCollection entrys = record.getDynamicObjectCollection("entryentity");
         for(String desc : descs) {
