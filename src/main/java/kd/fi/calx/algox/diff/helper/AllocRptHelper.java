@@ -272,8 +272,10 @@ public class AllocRptHelper {
             // accumulated amount and quantity.
             currEntry.set("outstr", String.format(outStr, outamt.add(currAllocedAmt),
                     diffSrcInfo.get("diffRate"), outBillQty.add(currBillQty)));
-            // On merge a detail row is added whatever the allocation model.
-            addRptDetail(currEntry, diffSrcInfo, diffBillResultInfo);
+            // As on creation, per-bill detail rows are added only for allocation model "A".
+            if ("A".equals(allocParam.getAllocModel())) {
+                addRptDetail(currEntry, diffSrcInfo, diffBillResultInfo);
+            }
         }
     }
 
