@@ -51,6 +51,7 @@ public class BalCheckHelper {
                 // after summing, a row holds both totals, e.g. stddiffbal 120.00 and diffbal
                 // 100.00.
                 DataSet dataSet = balDataSet.union(stdBalDataSet);
+                try {
                 dataSet =dataSet.groupBy(diffAllocDims.split(",")).sum("stddiffbal").sum("diffbal").finish();
                 dataSet = dataSet.filter("stddiffbal<>diffbal");
                 //如果有问题则抛出异常必须修复
@@ -73,7 +74,11 @@ public class BalCheckHelper {
                     for(Row row : materialDs){
                         stringJoiner.add(row.getString("number"));
                     }
+                    materialDs.close();
                     throw new KDBizException(stringJoiner.toString());
+                }
+                } finally {
+                    dataSet.close();
                 }
             }
         }
