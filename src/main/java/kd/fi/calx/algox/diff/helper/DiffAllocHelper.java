@@ -137,10 +137,10 @@ public class DiffAllocHelper {
 		DataSet adjBillData = QueryServiceHelper.queryDataSet("", "cal_stdcostdiffbill", selectField,
 			new QFilter[] {filter}, null);
 
-		// The copy is consumed by getHasVoucherDiffBill, so adjBillData can still be iterated by
-		// the loop below. When group bills are enabled, this call also removes the related group
-		// bills through the service.
-		Set<Long> hasVoucherDiffBill = getHasVoucherDiffBill(isGroup, adjBillData.copy());
+		// Only with group bills enabled is a copy made and consumed by getHasVoucherDiffBill, so
+		// adjBillData can still be iterated by the loop below; that call also removes the related
+		// group bills through the service.
+		Set<Long> hasVoucherDiffBill = getHasVoucherDiffBill(isGroup, isGroup ? adjBillData.copy() : null);
 
 		// ②直接删除所有非审核状态下的标准差异单
 		List<Long> noAuditBillIds = new ArrayList<>(1000);
@@ -182,6 +182,9 @@ public class DiffAllocHelper {
 		int totalBatch = auditBillIds.size() % batchSize == 0 ? auditBillIds.size() / batchSize
 			: auditBillIds.size() / batchSize + 1;
 
+		// Only FAILED tasks whose runtime is at or after this moment are checked for errors.
+		Calendar calendar = Calendar.getInstance();
+
 		Set<String> taskIds = new HashSet<>(16);
 
 		// Each batch of ids is saved as a cal_taskparam record first. The job only receives that
@@ -217,9 +220,6 @@ public class DiffAllocHelper {
 			job.setRunByUserId(RequestContext.get().getCurrUserId());
 			taskIds.add(JobClient.dispatch(job));// 返回定时作业ID
 		});
-
-		// Only FAILED tasks whose runtime is at or after this moment are checked for errors.
-		Calendar calendar = Calendar.getInstance();
 
 		// 取出任务状态，判断任务是否都处于已完成状态
 		while (true) {
@@ -257,12 +257,12 @@ public class DiffAllocHelper {
 						String errorReason = "";
 						// A reason that contains the localized balance-update text is replaced by
 						// a fixed message asking the user to wait for the balance update. Any
-						// other reason is cut to characters 1 through 254.
-						if (error.indexOf(errorKey) > 0) {
+						// other reason is cut to at most characters 1 through 254.
+						if (error.indexOf(errorKey) >= 0) {
 							errorReason = ResManager.loadKDString("余额更新未完成，请在余额更新完成后，再进行差异分摊。",
 								"DiffAllocHelper_3", "fi-calx-algox", new Object[0]);
 						} else {
-							errorReason = error.substring(1, 255);
+							errorReason = error.substring(Math.min(1, error.length()), Math.min(255, error.length()));
 						}
 						String taskName = String.format(failReasonTemplate, errorReason);
 						if (!StringUtils.isEmpty(errorReason)) {
@@ -292,7 +292,11 @@ public class DiffAllocHelper {
 					errors.add(operatorInfo.getMessage());
 				}
 				errors.add(operResult.getMessage());
-				result.setError(errors);
+				if (result.getError() == null) {
+					result.setError(errors);
+				} else {
+					result.getError().addAll(errors);
+				}
 				result.setSuccess(false);
 			}
 
@@ -483,6 +487,8 @@ public class DiffAllocHelper {
 
 			Set<String> taskIds = new HashSet<>(16);
 
+			Calendar calendar = Calendar.getInstance();
+
 			Lists.partition(new ArrayList<>(auditBillIds), batchSize).forEach(list -> {
 				// 创建参数表头
 				DynamicObject dataEntity = BusinessDataServiceHelper.newDynamicObject("cal_taskparam");
@@ -513,8 +519,6 @@ public class DiffAllocHelper {
 				job.setRunByUserId(RequestContext.get().getCurrUserId());
 				taskIds.add(JobClient.dispatch(job));// 返回定时作业ID
 			});
-
-			Calendar calendar = Calendar.getInstance();
 
 			// 取出任务状态，判断任务是否都处于已完成状态
 			while (true) {
@@ -547,12 +551,12 @@ public class DiffAllocHelper {
 								new Object[0]);
 							String error = row.getString("ferrorreason");
 							String errorReason = "";
-							if (error.indexOf(errorKey) > 0) {
+							if (error.indexOf(errorKey) >= 0) {
 								errorReason =
 									ResManager.loadKDString("余额更新未完成，请在余额更新完成后，再进行差异分摊。",
 										"DiffAllocHelper_3", "fi-calx-algox", new Object[0]);
 							} else {
-								errorReason = error.substring(1, 255);
+								errorReason = error.substring(Math.min(1, error.length()), Math.min(255, error.length()));
 							}
 							String taskName = String.format(failReasonTemplate, errorReason);
 							if (!StringUtils.isEmpty(errorReason)) {
@@ -582,7 +586,11 @@ public class DiffAllocHelper {
 						errors.add(operatorInfo.getMessage());
 					}
 					errors.add(operResult.getMessage());
-					tempResult.setError(errors);
+					if (tempResult.getError() == null) {
+						tempResult.setError(errors);
+					} else {
+						tempResult.getError().addAll(errors);
+					}
 					tempResult.setSuccess(false);
 				}
 				long endTime = System.currentTimeMillis();
@@ -690,8 +698,9 @@ public class DiffAllocHelper {
 	 * "a,b,c,material". The check is a substring match, so "materialgroup" also counts as present.
 	 */
 	public static String mergDiffAllocDims(String equationSetDims, String equalityDims) {
-		if (!equationSetDims.contains("material") && !equalityDims.contains("material"))
-			equalityDims += ",material";
+		if ((equationSetDims == null || !equationSetDims.contains("material"))
+			&& (equalityDims == null || !equalityDims.contains("material")))
+			equalityDims = equalityDims == null ? "material" : equalityDims + ",material";
 
 		if (equationSetDims == null || equationSetDims.isEmpty()) {
 			return equalityDims;
@@ -785,7 +794,7 @@ public class DiffAllocHelper {
 		StringBuilder selectFields = new StringBuilder();
 		for (String field : allodDims) {
 			IDataEntityProperty property = entityType.findProperty(field);
-			IDataEntityType parentProp = property.getParent();
+			IDataEntityType parentProp = property == null ? null : property.getParent();
 			boolean isEntryProp = (parentProp instanceof EntryType);
 			if (property == null) {
 				continue;
