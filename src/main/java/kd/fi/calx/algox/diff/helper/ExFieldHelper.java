@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.calx.algox.diff.EntityExInfo;
 
 /**
- * The caches are per instance and keyed by entity number. They only live as long as one helper
+ * The caches are per instance and keyed by entity number, plus prefix for the select fragment. They only live as long as one helper
  * object.
  */
 public class ExFieldHelper {
@@ -42,7 +42,7 @@ public class ExFieldHelper {
      * matches.
      */
     public String getAllExFields(String calbillEntityNumber,String preStr){
-        String fieldStr = fieldStrCache.get(calbillEntityNumber);
+        String fieldStr = fieldStrCache.get(calbillEntityNumber + "\u0000" + preStr);
         if(fieldStr != null){
             return fieldStr;
         }
@@ -68,7 +68,7 @@ public class ExFieldHelper {
             sb.append(field);
         }
         fieldStr = sb.toString();
-        fieldStrCache.put(calbillEntityNumber,fieldStr);
+        fieldStrCache.put(calbillEntityNumber + "\u0000" + preStr,fieldStr);
         return fieldStr;
     }
 
@@ -127,6 +127,7 @@ public class ExFieldHelper {
             entityExInfo.setPropertyName(field);
             entityExInfo.setDbField(property.getAlias());
             entityExInfos.add(entityExInfo);
+            dealedFields.add(field);
         }
         return entityExInfos;
     }
