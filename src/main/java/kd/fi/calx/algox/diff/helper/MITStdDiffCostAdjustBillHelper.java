@@ -151,7 +151,7 @@ public class MITStdDiffCostAdjustBillHelper {
         head[7] = costRecord.get("bizdate");
         head[8] = costRecord.get("bookdate");
         head[9] = costRecord.get("id");
-        head[10] = "bd_customer";
+        head[10] = "IN".equals(calbilltype) ? "bd_supplier" : "bd_customer";
         head[11] = CostAdjustBilCreateTypeEnum.CAL_OUT.getValue(); //创建方式
         head[12] = costRecord.get("localcurrency");
         head[13] = costRecord.get("adminorg");
@@ -233,6 +233,7 @@ public class MITStdDiffCostAdjustBillHelper {
             entry[0] = costAdjustBillModel.getHeaders()[0];
             entry[1] = costAdjustEntryId;
             entry[2] = costAdjustBillModel.getEntrySeq();
+            costAdjustBillModel.setEntrySeq(costAdjustBillModel.getEntrySeq() + 1);
             entry[3] = costRecord.get("storageorgunit");
             entry[4] = costRecordEntry.get("entry.material");
             entry[5] = costRecordEntry.get("entry.mversion");
