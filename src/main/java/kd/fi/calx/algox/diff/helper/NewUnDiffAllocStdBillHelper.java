@@ -111,6 +111,7 @@ public class NewUnDiffAllocStdBillHelper  {
 			recordEntryIds.add(row.getLong("invbillentryid"));
 			recordIds.add(row.getLong("invbillid"));
 		}
+		oldDiffDataSet.close();
 
 		// Both sets are filled from the same rows, so either empty means there is nothing to
 		// reverse. Returning here avoids opening a job session.
@@ -245,6 +246,7 @@ public class NewUnDiffAllocStdBillHelper  {
 				}
 			}
 		}
+		dataSet.close();
 		if(newIdSet.size() > 0){
 			OperateOption operateOption = OperateOption.create();
 			// Marks the operation with the same "W" create type the new-bill query filters on.
