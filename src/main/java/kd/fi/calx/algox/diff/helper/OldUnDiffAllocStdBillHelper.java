@@ -520,7 +520,7 @@ public class OldUnDiffAllocStdBillHelper {
         } else {
             groupByDataSet.max("periodendqty");
         }
-        balanceSet = groupByDataSet.finish().select(balanceSet.getRowMeta().getFieldNames());
+        balanceSet = groupByDataSet.finish();
         return balanceSet;
     }
 
@@ -1019,7 +1019,7 @@ public class OldUnDiffAllocStdBillHelper {
                                         .setScale(newDiffBill.getInt("currency" + ".amtprecision"), RoundingMode.HALF_UP);
                                 rateTotalAmount = rateTotalAmount.add(newSubAdjustamt);
                                 //查出差额最大的分录id和差额
-                                if(newSubAdjustamt.compareTo(maxDetailAmount) > 0){
+                                if(maxEntryId == 0L || newSubAdjustamt.abs().compareTo(maxDetailAmount.abs()) > 0){
                                     maxDetailAmount = newSubAdjustamt;
                                     maxEntryId = detailId;
                                 }
