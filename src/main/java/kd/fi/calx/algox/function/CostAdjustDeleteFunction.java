@@ -86,13 +86,14 @@ public class CostAdjustDeleteFunction extends GroupReduceFunction {
             // 收集需要处理的分录id
             entryIdSet.add(getBillEntryId(paramRowX));
         }
-        // A load failure is only logged. The bill stays null, and the condition below then skips
-        // deletion.
+        // A load failure is logged and rethrown. If no bill is found it stays null, and the
+        // condition below then skips deletion.
         DynamicObject costAdjustBill = null;
         try {
             costAdjustBill = BusinessDataServiceHelper.loadSingle(billId, "cal_costadjust_subentity");
         } catch (Exception e) {
             logger.error("CostAdjustDeleteFunction reduce",e);
+            throw e;
         }
         AppParam appParam = new AppParam("/KIUHEXROK3D", "10", calOrgId, 0L);
         // 取核算参数：删除上期成本调整单
@@ -130,6 +131,7 @@ public class CostAdjustDeleteFunction extends GroupReduceFunction {
                 doOperation("delete", costAdjustBill);
             }catch (Throwable e1){
                 e = e1;
+                handler.markRollback();
                 throw e1;
             } finally {
                 if (handler != null){
