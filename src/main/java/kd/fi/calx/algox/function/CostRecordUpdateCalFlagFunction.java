@@ -97,6 +97,7 @@ public class  CostRecordUpdateCalFlagFunction extends GroupReduceFunction {
 							//更新核算成本记录数据
 							DB.executeBatch(route,UPDATE_COSTRECORD, batch);
 						} catch (Throwable ex) {
+							handle.markRollback();
 							log.info("CostRecordUpdateCalFlagFunction->recordUpdate_list Throwable erro");
 							log.error(ex);
 							throw new KDBizException(ex.getMessage());
