@@ -175,6 +175,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
                     try {
                         DB.executeBatch(route, UPDATE_COSTRECORD, recordUpdate);
                     } catch (Throwable erro) {
+                        handler.markRollback();
                         log.error("CostRecordUpdateFunction->recordUpdate_list Throwable erro", erro);
                         throw new KDBizException(erro.getMessage());
                     }
@@ -198,6 +199,7 @@ public class CostRecordUpdateFunction extends GroupReduceFunction {
                     try {
                         DB.executeBatch(route, UPDATE_COSTRECORD_DETAIL, elementUpdate);
                     } catch (Throwable erro) {
+                        handler.markRollback();
                         log.error("CostRecordUpdateFunction->elementUpdate_list erro", erro);
                         throw new KDBizException(erro.getMessage());
                     }
