@@ -803,7 +803,7 @@ public class MoveAddAccountTypeFunction extends AbstractAccountTypeFunction {
         // 成本调整单不在此设置单据类型描述
         if (!"cal_costadjustbill".equals(row.getBilltypenum())) {
             String vouStr = null;
-            if(!row.isCostDetermined()) {
+            if(row.isVoucher()) {
                 vouStr = ResManager.loadKDString("已生成凭证", "CalculateOutCostPlugin_30", "fi-calx-algox");
             }
             if (!StringUtils.isEmpty(vouStr)) {
