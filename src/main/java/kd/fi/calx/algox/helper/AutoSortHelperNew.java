@@ -97,12 +97,14 @@ public class AutoSortHelperNew {
 		Map<Long, List<Long>> srcEntries = new HashMap<>(16);
 		Map<Long, List<Long>> tgtEntries = new HashMap<>(16);
 		Set<Long> entryIds = new HashSet<>(16);
-		for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY, GROUPRECORD,
+		try (DataSet groupRecords = QueryServiceHelper.queryDataSet(ALGOKEY, GROUPRECORD,
 				"id,entryentity.type as type,entryentity.costrecordentryid as entryid", groupFilters, null)) {
-			Long entryId = row.getLong("entryid");
-			("0".equals(row.getString("type")) ? srcEntries : tgtEntries)
-					.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(entryId);
-			entryIds.add(entryId);
+			for (Row row : groupRecords) {
+				Long entryId = row.getLong("entryid");
+				("0".equals(row.getString("type")) ? srcEntries : tgtEntries)
+						.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(entryId);
+				entryIds.add(entryId);
+			}
 		}
 		if (entryIds.isEmpty()) {
 			return;
@@ -191,23 +193,29 @@ public class AutoSortHelperNew {
 				new Field("calrangeid", DataType.LongType), new Field("materialGroupNo", DataType.StringType)}));
 		List<RowX> rows = new ArrayList<>(entryIds.size());
 		Set<Long> materialIds = new HashSet<>(16);
-		for (Row row : costRecords) {
-			Object[] values = new Object[srcCount + 3];
-			for (int i = 0; i < srcCount; i++) {
-				values[i] = row.get(i);
+		try {
+			for (Row row : costRecords) {
+				Object[] values = new Object[srcCount + 3];
+				for (int i = 0; i < srcCount; i++) {
+					values[i] = row.get(i);
+				}
+				values[srcCount] = "1";
+				values[srcCount + 1] = 0L;
+				rows.add(new RowX(values));
+				materialIds.add(row.getLong("material"));
+				costAccountMap.computeIfAbsent(row.getLong("costaccount"), CostAccount::new);
 			}
-			values[srcCount] = "1";
-			values[srcCount + 1] = 0L;
-			rows.add(new RowX(values));
-			materialIds.add(row.getLong("material"));
-			costAccountMap.computeIfAbsent(row.getLong("costaccount"), CostAccount::new);
+		} finally {
+			costRecords.close();
 		}
 		QFilter groupFilter = new QFilter("standard.number", "=", MATERIALGROUPSTANDARD);
 		groupFilter.and("material.id", "in", materialIds);
 		Map<Long, String> materialGroupNos = new HashMap<>(16);
-		for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY, "bd_materialgroupdetail", "material,group.longnumber as materialGroupNo",
+		try (DataSet materialGroups = QueryServiceHelper.queryDataSet(ALGOKEY, "bd_materialgroupdetail", "material,group.longnumber as materialGroupNo",
 				groupFilter.toArray(), null)) {
-			materialGroupNos.put(row.getLong("material"), row.getString("materialGroupNo"));
+			for (Row row : materialGroups) {
+				materialGroupNos.put(row.getLong("material"), row.getString("materialGroupNo"));
+			}
 		}
 		MatchCalRangeFunction matchFunction = new MatchCalRangeFunction(rowMeta, costAccountMap);
 		domainMeta = matchFunction.getResultRowMeta();
