@@ -88,7 +88,11 @@ public class BalanceInvokeHelper {
 			init();
 
 			DataSet costRecords = getCostRecords(idSet);
-			createBalanceRecord4CostRecord(costRecords, sourceEnum);
+			try {
+				createBalanceRecord4CostRecord(costRecords, sourceEnum);
+			} finally {
+				costRecords.close();
+			}
 
 		} catch (Exception ex) {
 			// Failures are logged and swallowed. The balance update has already been executed, and
@@ -200,6 +204,7 @@ public class BalanceInvokeHelper {
 		for (Row row : entryDataSet) {
 			entryIds.add(row.getLong("entryid"));
 		}
+		entryDataSet.close();
 		DataSet detailDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
 				"cal_costrecord_detail",
 				"id,entryid,costelement,costsubelement,standardcost,actualcost",
@@ -233,7 +238,7 @@ public class BalanceInvokeHelper {
 						 "case when calbilltype = 'IN' or (enablestd = FALSE and acctype <> 'D') then 0 else standardcost end as outstandardcost," +
 						"case when calbilltype = 'IN' then 0 " 
 						+"when (calbilltype = 'OUT' and acctype <> 'D') then actualcost "
-						+"when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost end as outactualcost," +
+						+"when (calbilltype = 'OUT' and (acctype = 'D' and isinvschecal and isinvtypecal)) then standardcost else 0 end as outactualcost," +
 						"0 as incostdiff," +
 						"0 as outcostdiff")
 				;
