@@ -106,11 +106,12 @@ public class BizGroupRecordHelper implements Serializable {
 	 */
 	public DataSet getGroupBillRecordDS() {
 		if (cacheId == null) {
-			cacheId = (String) DispatchServiceHelper.invokeBizService("fi", "cal", "CalGroupRecordService",
+			String result = (String) DispatchServiceHelper.invokeBizService("fi", "cal", "CalGroupRecordService",
 					"getGroupRecordDSWithParam", new Object[] { costAccount2MaterialidMap, selectFields, paramMap });
-			if (cacheId.startsWith(Exception.class.getName())) {
-				throw new KDBizException(cacheId);
+			if (result.startsWith(Exception.class.getName())) {
+				throw new KDBizException(result);
 			}
+			cacheId = result;
 		}
 		DataSet groupRecordDS = Algo.getCacheDataSet(cacheId)
 				.toDataSet(Algo.create(BizGroupRecordHelper.class.getName()), false);
