@@ -100,7 +100,7 @@ public class CBFieldsQueryHelper {
 		
 		Field[] fieldArrray = simpleFieldStrCache.get(billEntityNumber);
 		if (fieldArrray != null)
-			return fieldArrray;
+			return fieldArrray.clone();
 		
 
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType(billEntityNumber);
