@@ -94,11 +94,15 @@ public class CalServiceHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet("CalServiceHelper.getServiceSetting." + serviceType + actionName,
                 "cal_actionchain", fields, new QFilter[] {settingFilter}, "entry.exeseq");
         List<String> implList = new ArrayList<>(32);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            // Every entry needs an implclass, because a null value throws on toString.
-            String implClassStr = row.get("entry.implclass").toString();
-            implList.add(implClassStr);
+        try {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                // Every entry needs an implclass, because a null value throws on toString.
+                String implClassStr = row.get("entry.implclass").toString();
+                implList.add(implClassStr);
+            }
+        } finally {
+            dataSet.close();
         }
         return implList;
     }
