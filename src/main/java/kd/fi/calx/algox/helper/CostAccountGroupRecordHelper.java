@@ -98,6 +98,7 @@ public class CostAccountGroupRecordHelper {
 			for (Row row : splitDataSet) {
 				bizRecordIdSet.add(row.getLong("fid"));
 			}
+			splitDataSet.close();
 			
 			// The finally block still closes the transaction on this early return.
 			if (bizRecordIdSet.isEmpty()) {
@@ -178,12 +179,13 @@ public class CostAccountGroupRecordHelper {
 			while (bizDataSet.hasNext()) {
 				bizRecordIdSet.add(bizDataSet.next().getLong("id"));
 			}
-
-			createAccountRecordByBizRecord(bizRecordIdSet, null, false);
+			bizDataSet.close();
 
 			//删除账簿级成组数据
 			QFilter deleteFilter = new QFilter("bizgrouprecordid", "in", bizRecordIdSet);
 			DeleteServiceHelper.delete("cal_account_grouprecord", deleteFilter.toArray());
+
+			createAccountRecordByBizRecord(bizRecordIdSet, null, false);
 
 		} catch (KDBizException kde) {
 			handle.markRollback();
@@ -210,6 +212,7 @@ public class CostAccountGroupRecordHelper {
 		DataSet dataSet = DB.queryDataSet(CostAccountGroupRecordHelper.class.getName(), new DBRoute("cal"),
 				QUERY_NOTCREATED_GROUPRECORD);
 		if (dataSet.isEmpty()) {
+			dataSet.close();
 			return;
 		}
 		
@@ -217,6 +220,7 @@ public class CostAccountGroupRecordHelper {
 		for (Row row : dataSet) {
 			bizRecordIdSet.add(row.getLong("fid"));
 		}
+		dataSet.close();
 		
 		createAccountRecordByBizRecord(bizRecordIdSet, costAccountIds, false);
 		
@@ -239,6 +243,7 @@ public class CostAccountGroupRecordHelper {
 			while (bizDataSet.hasNext()) {
 				bizRecordIdSet.add(bizDataSet.next().getLong("id"));
 			}
+			bizDataSet.close();
 
 			createAccountRecordByBizRecord(bizRecordIdSet, null, false);
 
@@ -315,7 +320,7 @@ public class CostAccountGroupRecordHelper {
 		}
 		
 		// Ids are split into sets of 10000, for example 25000 ids become sets of 10000, 10000 and
-		// 5000. Each set runs on a five-thread pool inside its own new transaction.
+		// 5000. Each set runs in turn on a single-thread pool inside its own new transaction.
 		List<Set<Long>> setList = new ArrayList<>(1024);
 		int i = 0;
 		int max = 10000;
@@ -333,7 +338,7 @@ public class CostAccountGroupRecordHelper {
 			i++;
 		}
 		
-		ThreadPool pool = ThreadPools.newFixedThreadPool("calgrouprecordrefresh", 5);
+		ThreadPool pool = ThreadPools.newFixedThreadPool("calgrouprecordrefresh", 1);
 		try{
 			for(final Set<Long> set : setList){
 				pool.execute(new Runnable() {
@@ -404,6 +409,7 @@ public class CostAccountGroupRecordHelper {
 					DataSet costRecordSet = null;
 					Set<DataSet> costRecordDataSets = new HashSet<>(16);
 					Set<Long> bizBillIdSet = new HashSet<>(16);
+					Set<Long> sortBizBillIdSet = new HashSet<>(16);
 					// Only audited cost records with billstatus C that were not created by
 					// splitting take part.
 					QFilter recordFilter = new QFilter("issplitcreate", "=", false);
@@ -424,6 +430,7 @@ public class CostAccountGroupRecordHelper {
 						}
 						calEntryIdSet.add(row.getLong("calentryid"));
 						bizBillIdSet.add(row.getLong("bizbillid"));
+						sortBizBillIdSet.add(row.getLong("bizbillid"));
 					}
 	
 					if (!calEntryIdSet.isEmpty()) {
@@ -434,6 +441,10 @@ public class CostAccountGroupRecordHelper {
 						}
 					}
 	
+					bizDataSetCopy.close();
+					if (costRecordSet == null) {
+						bizDataSet.close();
+					}
 					if (costRecordSet != null) {
 						if (!costRecordDataSets.isEmpty()) {
 							costRecordSet = costRecordSet.union(costRecordDataSets.toArray(new DataSet[0]));
@@ -535,6 +546,12 @@ public class CostAccountGroupRecordHelper {
 							
 						}
 	
+						accountGroupRecordSet.close();
+						bizDataSet.close();
+						costRecordSet.close();
+						for (DataSet costRecordDataSet : costRecordDataSets) {
+							costRecordDataSet.close();
+						}
 						List<DynamicObject> recordObjList = new ArrayList<>(recordMap.size());
 						for (GroupRecord record : recordMap.values()) {
 							// Only groups with at least one source and one target entry are
@@ -557,7 +574,7 @@ public class CostAccountGroupRecordHelper {
 						if (isSort) {
 							ShardingHintContext ctx = ShardingHintContext.create("t_cal_calcostrecord", 
 									new ShardingHintContext.ShardingHintCondition[]{ 
-											new ShardingHintContext.ShardingHintCondition("fbizbillid", FilterType.in_range, bizBillIdSet) });
+											new ShardingHintContext.ShardingHintCondition("fbizbillid", FilterType.in_range, sortBizBillIdSet) });
 							try {
 								ctx.set();  //指定分表的
 								new AutoSortHelperNew().refreshSortResult(ids, recordObjList);
