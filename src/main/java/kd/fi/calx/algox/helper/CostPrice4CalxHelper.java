@@ -367,7 +367,7 @@ public class CostPrice4CalxHelper {
         DataSet ds = null;
         if ("A".equals(priceType)) {
             // 取最后一笔有成本的
-           ds = srcDataSet.orderBy(new String[] {"bookdate desc", "auditdate desc"}).top(1).join(srcDataSet, JoinType.LEFT).on("entryid", "entryid")
+           ds = srcDataSet.copy().orderBy(new String[] {"bookdate desc", "auditdate desc"}).top(1).join(srcDataSet, JoinType.LEFT).on("entryid", "entryid")
                             .select(new String[] {"entryid", "billno"}, ("costsubelement," + srcVars).split(",")).finish();
         } else if ("B".equals(priceType)) {
             // For weighted average, amounts and quantities are summed per sub-element and bill
