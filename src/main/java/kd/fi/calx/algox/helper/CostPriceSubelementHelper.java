@@ -20,7 +20,7 @@ public class CostPriceSubelementHelper {
         if(pricescheme != null) {
             DynamicObjectCollection mulsubelements = pricescheme.getDynamicObjectCollection("mulsubelement");
             for(DynamicObject subelement : mulsubelements){
-                Long subelementid = subelement.getLong("id");
+                Long subelementid = Long.parseLong(String.valueOf(subelement.getDynamicObject("fbasedataid").getPkValue()));
                 subelementSet.add(subelementid);
             }
         }
