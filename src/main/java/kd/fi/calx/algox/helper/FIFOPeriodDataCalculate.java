@@ -243,8 +243,9 @@ public class FIFOPeriodDataCalculate {
 						}
 					}
 				}
-				DataSet costRecordDataSet = this.getUnionDataSet(detailIdSet.toArray(new Long[0]), billIdSet, null);
-				this.insertFIFOBalance(costRecordDataSet, costMap);
+				try (DataSet costRecordDataSet = this.getUnionDataSet(detailIdSet.toArray(new Long[0]), billIdSet, null)) {
+					this.insertFIFOBalance(costRecordDataSet, costMap);
+				}
 			}
 		}
 	}
@@ -636,9 +637,8 @@ public class FIFOPeriodDataCalculate {
 					OperateInfo operror = (OperateInfo)error;
 					msg.append(operror.getMessage()).append('\n');
 				}
-
-				throw new KDBizException(msg.toString());
 			}
+			throw new KDBizException(msg.toString());
 		} else {
 			DeleteServiceHelper.delete("cal_costadjust_subentity", new QFilter[]{new QFilter("id", QCP.in, outAdjustIds)});
 		}
@@ -973,7 +973,10 @@ public class FIFOPeriodDataCalculate {
 						subelementAmtMap = new HashMap<>(16);
 						adjustAmtMap.put(row.getLong("entryentity.invbillentryid"), subelementAmtMap);
 					}
-					subelementAmtMap.put(row.getLong("entryentity.subentryentity.costsubelement"), row.getBigDecimal("entryentity.subentryentity.sub_adjustamt"));
+					Long subElementKey = row.getLong("entryentity.subentryentity.costsubelement");
+					BigDecimal subAdjustAmt = row.getBigDecimal("entryentity.subentryentity.sub_adjustamt");
+					BigDecimal oldSubAdjustAmt = subelementAmtMap.get(subElementKey);
+					subelementAmtMap.put(subElementKey, oldSubAdjustAmt == null ? subAdjustAmt : oldSubAdjustAmt.add(subAdjustAmt));
 				}
 				//汇总计算按照母分录计算成本调整单分摊差异的调整
 				Map<String, BigDecimal> motherRecord_adjustAmtMap = new HashMap<>(16);
@@ -1431,9 +1434,9 @@ public class FIFOPeriodDataCalculate {
 				BigDecimal newBillCost = row.getBigDecimal("billcost").add(adjustAmt);
 				newRow[billCostIndex] = newBillCost;
 				// The unit cost is recomputed from the adjusted cost at scale 10 with HALF_UP.
-				// This needs a non-zero billqty whenever an adjustment applies, because
-				// BigDecimal.divide throws on zero.
-				newRow[billUnitCostIndex] = newBillCost.divide(row.getBigDecimal("billqty"), 10, BigDecimal.ROUND_HALF_UP);
+				// A zero billqty gives unit cost zero instead of dividing.
+				BigDecimal billQty = row.getBigDecimal("billqty");
+				newRow[billUnitCostIndex] = billQty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : newBillCost.divide(billQty, 10, BigDecimal.ROUND_HALF_UP);
 			}
 			return newRow;
 		}
