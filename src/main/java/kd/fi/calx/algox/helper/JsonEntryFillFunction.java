@@ -167,9 +167,13 @@ public class JsonEntryFillFunction extends GroupReduceFunction {
                 // else must match "yyyy-MM-dd HH:mm:ss". A parse error becomes unchecked and
                 // aborts the job.
                 if (str.trim().length() == 10) {
-                    returnDate = dateSdf.parse(str);
+                    synchronized (dateSdf) {
+                        returnDate = dateSdf.parse(str);
+                    }
                 } else {
-                    returnDate = dateTimeSdf.parse(str);
+                    synchronized (dateTimeSdf) {
+                        returnDate = dateTimeSdf.parse(str);
+                    }
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(), e);
