@@ -102,8 +102,10 @@ public class JsonEntryServiceHelper {
                     newSelectSb.append(",");
                 }
                 newSelectSb.append(field);
-                newSelectSb.append(" as ");
-                newSelectSb.append(asField);
+                if (!asField.trim().isEmpty()) {
+                    newSelectSb.append(" as ");
+                    newSelectSb.append(asField);
+                }
             }
         }
         // For example, "fentryentity.sub_entry" plus "_json" gives the stored JSON column
