@@ -122,7 +122,7 @@ public class NegativeUnitPriceProcess {
                 //标准成本期初余额
                 DataSet perStandCostBalDetailDs = getStandCostBalDetail(diffAllocDims, paramEntry, materials);
                 //标准成本差异调整单明细
-                DataSet stdCostDiffBillDetailDs = getInStdCostDiffBillDetail(actCostDs, inBizType, diffAllocDims, paramEntry, materials);
+                DataSet stdCostDiffBillDetailDs = getInStdCostDiffBillDetail(actCostDs.copy(), inBizType, diffAllocDims, paramEntry, materials);
                 DynamicObject billType;
                 //入库方向
                 if (inBizType) {
@@ -440,7 +440,7 @@ public class NegativeUnitPriceProcess {
             stdFilter.and("createtype", "=", "G");
             stdFilter.and("entryentity.accounttype", "=", "D");
             if (!paramEntry.getInitMatIdSet().isEmpty())
-                stdFilter.and("entryentity.material.id", "in", paramEntry.getMatIdSet());
+                stdFilter.and("entryentity.material.id", "in", paramEntry.getInitMatIdSet());
             stdFilter.and("entryentity.queuetype", "=", queueType);
             String dySelectFields = ExFieldHelper.getSelectFieldsStr("cal_stdcostdiffbill", diffAllocDims, "");
             DataSet stdCostBillData = QueryServiceHelper.queryDataSet(
