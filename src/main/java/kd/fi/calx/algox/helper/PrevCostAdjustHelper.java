@@ -30,7 +30,7 @@ public class PrevCostAdjustHelper {
         DataSet allCopyDataSet = allDataSet.copy();
 
         //过滤处理本期入库调整数据
-        DataSet inAdjustSet = allCopyDataSet.filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
+        DataSet inAdjustSet = allCopyDataSet.copy().filter("createtype in ('B','U','I','J','D','B-A1') and calbilltype = 'IN' and rowtype = '2'");
         //处理本期期初以前的入库调整数据（在早期period中处理的入库调整数据），不处理本期入库调整数据
         DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
         // The cost account must have a current period, as it is read without a null check.
@@ -110,8 +110,8 @@ public class PrevCostAdjustHelper {
                         BigDecimal inAdjustAmt = row.getBigDecimal("actualcost");
                         //调整出库成本 = 总出库调整成本 x 该入库调整单/所有入库调整单之和
                         BigDecimal outAdjustAmt = allOutCostAmt.multiply(inAdjustAmt.divide(inAdjustSumAmt, 10, BigDecimal.ROUND_HALF_UP)).setScale(amtPrecision, BigDecimal.ROUND_HALF_UP);
-                        // Keyed by entry id, so rows sharing an entry id overwrite each other.
-                        outAdjustCostMap.put(entryId, outAdjustAmt);
+                        // Keyed by entry id, so amounts of rows sharing an entry id are summed.
+                        outAdjustCostMap.merge(entryId, outAdjustAmt, BigDecimal::add);
                         lastEntryId = entryId;
                         allOutActualCostAmt = allOutActualCostAmt.add(outAdjustAmt);
                     }
