@@ -139,8 +139,12 @@ public class StopSyncSettingModifyHelper {
         DataSet applyBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
             "cal_costupdateapplybill", "billno", q.toArray(), null);
         Set<String> billNos = new HashSet<>();
-        for (Row row : applyBillDataSet) {
-            billNos.add(row.getString("billno"));
+        try {
+            for (Row row : applyBillDataSet) {
+                billNos.add(row.getString("billno"));
+            }
+        } finally {
+            applyBillDataSet.close();
         }
         // The exception lists every blocking bill number, joined with commas.
         if (!billNos.isEmpty()) {
@@ -364,6 +368,7 @@ public class StopSyncSettingModifyHelper {
         QFilter filter = new QFilter("stoptype", "=", "cal");
         DataSet currentSetting = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_stopsyncbillset",
             "id,calorg,storageorgunit,accounttype,warehouse,material,failbill_tag,isfinish", filter.toArray(), null);
+        try {
         for (Row row : currentSetting) {
             String calOrgId = row.getString("calorg");
             String storageorgunit = row.getString("storageorgunit");
@@ -380,6 +385,9 @@ public class StopSyncSettingModifyHelper {
             currentSettingStr.add(settingStr);
             currentSettingIdMap.put(settingStr, settingId);
             finishMap.put(settingStr, finish);
+        }
+        } finally {
+            currentSetting.close();
         }
     }
 
