@@ -111,7 +111,7 @@ public class CalOutByMatrixService {
         commonInfo.getParamCache().putParamValue("matrix_cover_neg", CalDbParamServiceHelper.getBoolean("matrix_cover_neg"));
         commonInfo.getParamCache().putParamValue("matrix_neg_rpt_sta", CalDbParamServiceHelper.getString("matrix_neg_rpt_sta", null));
         commonInfo.getParamCache().putParamValue("matrix_use_outprice", CalDbParamServiceHelper.getBoolean("matrix_use_outprice", null));
-        commonInfo.getParamCache().putParamValue(CalDbParamConstant.MATRIX_WRITE_DTLRPT, CalDbParamServiceHelper.getBoolean(CalDbParamConstant.MATRIX_WRITE_DTLRPT, null));
+        commonInfo.getParamCache().putParamValue(CalDbParamConstant.MATRIX_WRITE_DTLRPT, Boolean.TRUE.equals(CalDbParamServiceHelper.getBoolean(CalDbParamConstant.MATRIX_WRITE_DTLRPT, null)));
         commonInfo.getParamCache().putParamValue(CalDbParamConstant.MATRIX_SAMEVAR_USE_BEGININ, CalDbParamServiceHelper.getBoolean(CalDbParamConstant.MATRIX_SAMEVAR_USE_BEGININ, null));
 
         //加权平均
@@ -297,7 +297,7 @@ public class CalOutByMatrixService {
 
         Boolean writeDtlRpt = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.MATRIX_WRITE_DTLRPT);
         DataSetX fixDomainDataX;
-        if (writeDtlRpt) {
+        if (Boolean.TRUE.equals(writeDtlRpt)) {
             QFilter createF = new QFilter("createtype", "not in", new String[]{"F", "N"});
             createF.and("billstatus","=","C");
             DataSetX costAdjustBizData = session.fromInput(dataFactory.createCostAdjustBizDataInput(createF));
