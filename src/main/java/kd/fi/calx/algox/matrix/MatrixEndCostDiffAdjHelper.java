@@ -102,6 +102,7 @@ public class MatrixEndCostDiffAdjHelper {
             for (Row row : costRecBillDs) {
                 entryId = row.getLong("entryid");
             }
+            costRecBillDs.close();
 
             if (entryId == null) {
                 return isAdjEndDiff;
