@@ -811,9 +811,9 @@ public class MatrixRptManager {
     private RptStatus getAvgNegPriceRptStatus() {
         RptStatus result = RptStatus.ERROR;
         String negRptSta = (String) commonInfo.getParamCache().getParamValue("matrix_neg_rpt_sta");
-        // RptStatus.valueOf needs the parameter to hold the exact name of a constant. A null value
-        // throws NullPointerException, and any other text throws IllegalArgumentException.
-        if (RptStatus.WARNING == RptStatus.valueOf(negRptSta)) {
+        // The parameter must hold the exact name of the WARNING constant. A null value or any
+        // other text keeps the default ERROR status.
+        if (RptStatus.WARNING.name().equals(negRptSta)) {
             result = RptStatus.WARNING;
         }
         CostPriceResultInfo priceInfo = matrixDomainInfo.getPriceInfo();
