@@ -85,7 +85,7 @@ public class DealDiffFunctoin extends GroupReduceFunction {
 				continue;
 			}
 			// Non-completed or untyped rows take no part in the sums.
-			if (iscompleted == null || !iscompleted || type == null) {// 非完工
+			if (iscompleted == null || !iscompleted || !isGroup) {// 非完工
 				collectRow(collector, row);
 				continue;
 			}
@@ -172,7 +172,7 @@ public class DealDiffFunctoin extends GroupReduceFunction {
 			if (tgtSign == 0) {
 				tgtSign = curTgtSignIntValue;
 			} else {
-				if (tgtSign != curTgtSignIntValue) {
+				if (curTgtSignIntValue != 0 && tgtSign != curTgtSignIntValue) {
 					isTgtSameSign = false;
 				}
 			}
