@@ -139,15 +139,17 @@ public class DealMatrixBySubElement {
 
         // With matrix_change_one, no-output domains keep their rewritten rows, so only domains
         // without input are removed.
+        List<Integer> removeIndex = new ArrayList<>(noInPutIndex);
         if (!matrixChangeOne) {
-            variableCoef = removeNoOutVar(domainSize, noOutPutIndex, variableCoef);
+            for (Integer noOutIndex : noOutPutIndex) {
+                if (!removeIndex.contains(noOutIndex)) {
+                    removeIndex.add(noOutIndex);
+                }
+            }
         }
-        variableCoef = removeNoOutVar(domainSize, noInPutIndex, variableCoef);
+        variableCoef = removeNoOutVar(domainSize, removeIndex, variableCoef);
 
-        if (!matrixChangeOne) {
-            constantCoef = removeNoOutCon(domainSize, noOutPutIndex, constantCoef);
-        }
-        constantCoef = removeNoOutCon(domainSize, noInPutIndex, constantCoef);
+        constantCoef = removeNoOutCon(domainSize, removeIndex, constantCoef);
 
         BigDecimal[] resolveResult = null;
 
