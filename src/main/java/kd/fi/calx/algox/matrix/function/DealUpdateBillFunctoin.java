@@ -91,7 +91,7 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
             Boolean isFixed = row.getBoolean(rowMeta.getFieldIndex("isfixed"));
             // For fixed rows, a nonzero inter-period cost replaces the total as is, not rounded to
             // the amount precision. The unit cost is derived from it at 10 places.
-            if (isFixed != null && isFixed){
+            if (isFixed != null && isFixed && interPeriodCost >= 0){
                 BigDecimal interPeriodcostValue = row.getBigDecimal(interPeriodCost);
                  if(interPeriodcostValue != null && interPeriodcostValue.compareTo(BigDecimal.ZERO) != 0){
                      unitactualcost = interPeriodcostValue.divide(baseqty,10,RoundingMode.HALF_UP);
@@ -118,7 +118,7 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
                     BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("sub_unitactualcost"));
                     // A zero stored unit cost is rebuilt from the total, for example 100 / 3 =
                     // 33.3333333333 at 10 places.
-                    unitactualcost = BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                    unitactualcost = BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                 }else {
                     // Without element costing, the source pair is chosen by the sub-element's type
                     // code. An unmatched code keeps the computed values.
@@ -129,27 +129,27 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
                         BigDecimal oriBillCost = row.getBigDecimal(rowMeta.getFieldIndex("materialcost"));
                         actualCost = oriBillCost;
                         BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("unitmaterialcost"));
-                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                     } else if ("002".equals(type)) {
                         BigDecimal oriBillCost = row.getBigDecimal(rowMeta.getFieldIndex("fee"));
                         actualCost = oriBillCost;
                         BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("unitfee"));
-                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                     } else if ("003".equals(type)) {
                         BigDecimal oriBillCost = row.getBigDecimal(rowMeta.getFieldIndex("manufacturecost"));
                         actualCost = oriBillCost;
                         BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("unitmanufacturecost"));
-                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                     } else if ("004".equals(type)) {
                         BigDecimal oriBillCost = row.getBigDecimal(rowMeta.getFieldIndex("resource"));
                         actualCost = oriBillCost;
                         BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("unitresource"));
-                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                     } else if ("005".equals(type)) {
                         BigDecimal oriBillCost = row.getBigDecimal(rowMeta.getFieldIndex("processcost"));
                         actualCost = oriBillCost;
                         BigDecimal oriBillUnitCost = row.getBigDecimal(rowMeta.getFieldIndex("unitprocesscost"));
-                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
+                        unitactualcost =  BigDecimal.ZERO.compareTo(oriBillUnitCost)==0 && BigDecimal.ZERO.compareTo(baseqty)!=0 ? actualCost.divide(baseqty,10,RoundingMode.HALF_UP) : oriBillUnitCost;
                     }
                 }            	
             }
@@ -222,6 +222,7 @@ public class DealUpdateBillFunctoin extends GroupReduceFunction {
         // columns keep the values set for that row alone.
         if(curRowx != null){
             curRowx.set(rowMeta.getFieldIndex("sub_unitactualcost"),befUnitSubEleCost);
+            curRowx.set(rowMeta.getFieldIndex("unitactualcost"),befUnitSubEleCost);
             curRowx.set(rowMeta.getFieldIndex("cost"),befSubEleCost);
             curRowx.set(rowMeta.getFieldIndex("actualcost"),befSubEleCost);
             collector.collect(curRowx);
