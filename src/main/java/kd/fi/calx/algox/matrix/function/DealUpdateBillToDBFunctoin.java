@@ -173,6 +173,7 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
 					try {
 						DB.executeBatch(route, UPDATE_COSTRECORD, batch);
 					} catch (Throwable e) {
+						handler.markRollback();
 						log.error("CostRecordUpdateFunction->recordUpdate_list Throwable erro", e);
 						throw new KDBizException(e.getMessage());
 					}
@@ -198,6 +199,7 @@ public class DealUpdateBillToDBFunctoin extends GroupReduceFunction {
 					try {
 						DB.executeBatch(route, UPDATE_COSTRECORD_DETAIL, batch);
 					} catch (Throwable e) {
+						handler.markRollback();
 						log.error("CostRecordUpdateFunction->elementUpdate_list erro", e);
 						throw new KDBizException (e.getMessage());
 					}
