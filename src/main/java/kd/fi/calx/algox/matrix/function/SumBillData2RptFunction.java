@@ -74,7 +74,7 @@ public class SumBillData2RptFunction extends GroupReduceFunction {
         value = value == null ? 0L : value;
         Long maxValue = sumRow.getLong(fieldIndex);
         //保留最大ID
-        if (value.compareTo(maxValue) > 0) {
+        if (maxValue == null || value.compareTo(maxValue) > 0) {
             maxValue = value;
         }
         sumRow.set(fieldIndex, maxValue);
