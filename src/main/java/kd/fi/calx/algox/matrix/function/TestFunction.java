@@ -35,6 +35,7 @@ public class TestFunction extends GroupReduceFunction {
         if (!dataSet.isEmpty()){
             dataSet.print(true);
         }
+        dataSet.close();
     }
 
     protected final DataSet createDataSet(Iterable<RowX> iterable, RowMeta rowMeta) {
