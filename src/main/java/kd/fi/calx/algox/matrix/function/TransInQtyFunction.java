@@ -338,7 +338,7 @@ public class TransInQtyFunction extends GroupReduceFunction {
                 tgtSign = curTgtSignIntValue;
                 continue;
             }
-            if (tgtSign != curTgtSignIntValue) {
+            if (curTgtSignIntValue != 0 && tgtSign != curTgtSignIntValue) {
                 isTgtSameSign = false;
             }
         }
