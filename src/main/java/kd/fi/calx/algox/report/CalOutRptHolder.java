@@ -257,15 +257,15 @@ public class CalOutRptHolder implements Serializable {
 	}
 
 	/**
-	 * Values are joined with "&". The duplicate check is a substring test on the joined text, so a
-	 * value already inside it, such as "B" within "A&BC", is not added.
+	 * Values are joined with "&". A value equal to one already joined is not added, while "B" is
+	 * still added to "A&BC".
 	 */
 	public void addDivideBasisValue(String divideBasisValue) {
 		if (divideBasisValue == null || divideBasisValue.isEmpty()) {
 			return;
 		} else {
 			String thisValue = (String) this.rptHead[5];
-			if (thisValue.contains(divideBasisValue)) {
+			if (("&" + thisValue + "&").contains("&" + divideBasisValue + "&")) {
 				return;
 			} else {
 				if (thisValue.isEmpty()) {
