@@ -35,6 +35,7 @@ public class DataSetLogUtil {
 				DataSet ds = getDsFromAlgoxRows(listRow,null,sourceRowMeta);
 				System.out.println("logDataSetX:"+message);
 				ds.print(true);
+				ds.close();
 				for(RowX rowx : listRow){
 					cols.collect(rowx);
 				}
