@@ -54,6 +54,7 @@ public class DataSetUtil {
 			}
 			System.out.println();
 		}
+		dataSet.close();
 	}
 	
 	
