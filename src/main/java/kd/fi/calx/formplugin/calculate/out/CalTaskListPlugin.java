@@ -107,6 +107,7 @@ public class CalTaskListPlugin extends AbstractListPlugin implements BeforeFilte
             // at least one result row. A non-main task whose calnumber is shared by several tasks
             // is sent to the main task instead.
             if (checkResultDataSet.isEmpty()) {
+                checkResultDataSet.close();
                 DynamicObject selectTask = QueryServiceHelper.queryOne("cal_task", "calnumber,ismaintask",
                         new QFilter("id", "=", taskId).toArray());
                 String calNum = selectTask.getString("calnumber");
@@ -123,8 +124,12 @@ public class CalTaskListPlugin extends AbstractListPlugin implements BeforeFilte
             // The capacity of 2 is only an initial size. The set grows as needed, and repeated ids
             // are stored once.
             Set<Long> resultIds = new HashSet<>(2);
-            for (Row result : checkResultDataSet) {
-                resultIds.add(result.getLong("id"));
+            try {
+                for (Row result : checkResultDataSet) {
+                    resultIds.add(result.getLong("id"));
+                }
+            } finally {
+                checkResultDataSet.close();
             }
             ListShowParameter showParameter = new ListShowParameter();
             showParameter.setBillFormId("cal_datacheck_result");
