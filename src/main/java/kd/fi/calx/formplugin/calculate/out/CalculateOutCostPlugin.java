@@ -150,6 +150,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
                     // Throwing aborts the change with this message. It happens when the cost
                     // account has no current period.
                     String msg = String.format(ResManager.loadKDString("成本账簿“%1$s”尚未初始化完成，不能参与出库核算。", "CalculateOutCostPlugin_17", "fi-calx-algox", new Object[0]), costaccountInfo.getString("name"));
+                    this.getModel().endInit();
                     throw new KDBizException(msg);
                 }
 
@@ -167,9 +168,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             this.getView().updateView("calorg", rowIndex);
             // The calculating org may have changed, so the lock on the pre-cost check item is
             // recomputed.
-            if (this.needCheckPreCost()) {
-                this.setCheckItemEnable();
-            }
+            this.setCheckItemEnable();
 
             this.getModel().endInit();
         } else if (opKey.equals("cbxwriterpt")) {
@@ -280,9 +279,9 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"materialto"});
         } else {
             if (materialFrom.size() == 1) {
-                this.getModel().setValue("materialto", ((DynamicObject)materialFrom.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                this.getModel().setValue("materialto", ((DynamicObject)materialFrom.get(0)).getDynamicObject("fbasedataid").getPkValue(), rowIndex);
             } else {
-                this.getModel().setValue("materialto", (Object)null);
+                this.getModel().setValue("materialto", (Object)null, rowIndex);
             }
 
             this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"materialto"});
