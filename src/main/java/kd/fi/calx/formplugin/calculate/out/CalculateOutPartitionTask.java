@@ -224,6 +224,12 @@ public class CalculateOutPartitionTask extends AbstractTask {
 					}
 				}
 				tasks = saveTaskAndProgress(timestamp, paramsList, originParam);
+				if (paramsList.isEmpty()) {
+					// Nothing to run: the main task is saved as finished and the org settings unlocked now.
+					mainTask.set("status", "A");
+					mainTask.set("endtime", TimeServiceHelper.now());
+					releaseLock(runningModeMap,holder.getCalorgMapPeriod().keySet());
+				}
 				SaveServiceHelper.save(new DynamicObject[] { mainTask });
 			}
 			// Nothing to dispatch. The success text is never set, but the finally block still
@@ -962,6 +968,7 @@ public class CalculateOutPartitionTask extends AbstractTask {
 		// Returns B when any entry of a result has status B or C, otherwise A.
 		String checkStatus = "A";
 		DataSet checkResultDataSet;
+		boolean empty;
 		QFilter q = new QFilter("checkplan","=",mainTaskId);
 		q.and("checktask","=",checkTaskId);
 		q.and("status","=","B");
@@ -969,20 +976,28 @@ public class CalculateOutPartitionTask extends AbstractTask {
 		// task, blocking the thread meanwhile.
 		do{
 			 checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_datacheck_result", "id,entryentity.entrystatus", q.toArray(), null);
-			if(checkResultDataSet.isEmpty()){
+			empty = checkResultDataSet.isEmpty();
+			if(empty){
+				checkResultDataSet.close();
 				try {
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
 					logger.error("等待出库核算检查项时出现异常", e);
+					Thread.currentThread().interrupt();
+					throw new KDBizException(e.getMessage());
 				}
 			}
-		}while (checkResultDataSet.isEmpty());
-		for(Row row :checkResultDataSet){
-			String result = row.getString("entryentity.entrystatus");
-			if("B".equals(result) || "C".equals(result)){
-				checkStatus = "B";
-				break;
+		}while (empty);
+		try {
+			for(Row row :checkResultDataSet){
+				String result = row.getString("entryentity.entrystatus");
+				if("B".equals(result) || "C".equals(result)){
+					checkStatus = "B";
+					break;
+				}
 			}
+		} finally {
+			checkResultDataSet.close();
 		}
 		return checkStatus;
 	}
