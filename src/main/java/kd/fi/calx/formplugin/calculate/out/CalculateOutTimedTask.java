@@ -242,9 +242,9 @@ public class CalculateOutTimedTask extends AbstractTask {
                 int i = 0;
                 for (Object id : billIds) {
                     partSet.add(id);
-                    // A batch is sent once the set grows past the batch size, e.g. with 1000 each
-                    // call gets 1001 ids; whatever is left after the loop goes in a final call.
-                    if (partSet.size() > BALUPDATE_BATCHSIZE) {
+                    // A batch is sent once the set reaches the batch size, e.g. with 1000 each
+                    // call gets 1000 ids; whatever is left after the loop goes in a final call.
+                    if (partSet.size() >= BALUPDATE_BATCHSIZE) {
                         logger.info("余额更新任务号" + calNumber + "第" + i++ + "批");
                         updateNewBal(partSet);
                         partSet.clear();
