@@ -123,6 +123,9 @@ public class QuerySchemeHolder {
      */
     public void deleteScheme() {
         int row = getSelectRow();
+        if (row < 0) {
+            return;
+        }
         long schemeId = (Long) view.getModel().getValue("schemeid", row);
         if (schemeId != 0L) {
             DeleteServiceHelper.delete(CalEntityConstant.SCHEME_ENTITY, new QFilter("id", "=", schemeId).toArray());
