@@ -671,6 +671,9 @@ public class MatrixDataInputFactory extends DataInputFactory {
 				minDate = null;
 			}
 		}
+		if (!this.isBizGroup) {
+			entryIdSet.close();
+		}
 		// This flushes the final batch, holding whatever remained after the last full one.
 		QFilter filter = new QFilter("entry.id", "in", tempGIds);
 		filter = filter.and("issplitcreate", "=", Boolean.FALSE);
