@@ -247,6 +247,7 @@ public class CalculateOutService {
         List<String> lockStrings = new ArrayList<>(16);
         IAppCache calCache = AppCache.get("cal");
         String userName = RequestContext.get().getUserName();
+        boolean settingLocked = false;
         try {
             try {
                 /*
@@ -280,6 +281,9 @@ public class CalculateOutService {
                         String useName = null;
                         if (!lock.tryLock()) {
                             useName = calCache.get(lockKey, String.class);
+                            if (useName == null) {
+                                useName = "";
+                            }
                         }
                         // A cost account counts as busy if the lock is taken or if a main task
                         // started in the last day still runs on it. The database check applies
@@ -296,6 +300,7 @@ public class CalculateOutService {
                         lockStrings.add(lockKey);
                         calCache.put(lockKey, userName);
                     }
+                    settingLocked = true;
                     // 出库核算集合账簿未结账周期数据修改同步状态
                     addLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
                 }
@@ -313,9 +318,9 @@ public class CalculateOutService {
         } finally {
             try {
                 if (!param.isSubTask()) {
-                    // If the range holder was never built, there is no cal org set and no sync
-                    // setting is released.
-                    if (holder != null)
+                    // If the range holder was never built, or this run never set the sync
+                    // settings, none is released.
+                    if (holder != null && settingLocked)
                         releaseLock(runningModeMap, holder.getCalorgMapPeriod().keySet());
                 }
             } finally {
