@@ -124,7 +124,7 @@ public class DealMatrixRptFunction extends GroupReduceFunction {
         // Names in calDimensionStr are comma separated and pair by position with the
         // underscore-separated values in calDimensionValue. For example, "assist,project" with
         // "101_" splits to only ["101"], so the assist ID becomes 101 and the project ID is not
-        // set. A value that is not numeric makes Long.parseLong throw.
+        // set. "#" means no value; any other non-numeric value makes Long.parseLong throw.
         if (!StringUtils.isEmpty(calDimensionStr) && !StringUtils.isEmpty(calDimensionValue)) {
             String[] names = calDimensionStr.split(",");
             String[] values = calDimensionValue.split("_");
@@ -136,19 +136,19 @@ public class DealMatrixRptFunction extends GroupReduceFunction {
                 // 末尾的空维度值会被 split 丢弃
                 String value = i < values.length ? values[i] : null;
                 if ("assist".equals(names[i])) {
-                    if (!StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                         holder.setAssistId(Long.parseLong(value));
                     }
                 } else if ("configuredcode".equals(names[i])) {
-                    if (!StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                         holder.setConfiguredcodeId(Long.parseLong(value));
                     }
                 } else if ("project".equals(names[i])) {
-                    if (!StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                         holder.setProjectId(Long.parseLong(value));
                     }
                 } else if ("tracknumber".equals(names[i])) {
-                    if (!StringUtils.isEmpty(value)) {
+                    if (!StringUtils.isEmpty(value) && !"#".equals(value)) {
                         holder.setTracknumberId(Long.parseLong(value));
                     }
                 }
