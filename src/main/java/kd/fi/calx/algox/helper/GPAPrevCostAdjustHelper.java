@@ -443,8 +443,8 @@ public class GPAPrevCostAdjustHelper {
                     for (String msgString : msgSet) {
                         msg.append(msgString).append('\n');
                     }
-                    throw new KDBizException(msg.toString());
                 }
+                throw new KDBizException(msg.toString());
             } else {
                 for (DynamicObject outAdjust : outAdjusts) {
                     Long id = outAdjust.getLong("id");
