@@ -4,11 +4,14 @@ import static kd.fi.calx.algox.OutCostRun.assertCost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRun;
+import kd.fi.calx.algox.CalCulateOutParams;
 import kd.fi.calx.algox.OutCostRun;
 
 /**
@@ -29,5 +32,16 @@ class StandardCostCalATTest {
         assertEquals(10133L, ((Number) bills.get(0)[1]).longValue());
         assertEquals(0, BigDecimal.TEN.compareTo((BigDecimal) bills.get(0)[2]));
         OutCostRun.assertTaskDone(out);
+    }
+
+    /** A row without a range takes every range of the account; a later row's materials for one of them stay there. */
+    @Test
+    void aRowForOneRangeDoesNotWidenTheOthers() {
+        HostRun.run("load base.json", "load j1/ca.json", "load j1/stdcost.json");
+        CalCulateOutParams param = new CalCulateOutParams();
+        param.addEntry(10501L, null, new HashSet<>(Set.of(1L)));
+        param.addEntry(10501L, 10830L, new HashSet<>(Set.of(2L)));
+        assertEquals(Set.of(1L, 2L), param.getEntrys().get("10501#10830").getMaterialIdSet());
+        assertEquals(Set.of(1L), param.getEntrys().get("10501#10831").getMaterialIdSet());
     }
 }

@@ -19,6 +19,9 @@ class DealGenDiffBillFunctionTest {
         List<Object[]> seqs = HostRun.rows("cal_stdcostdiffbill", "entryentity.seq",
                 "createtype = 'W' and entryentity.invbillnum in ('OUT-12','OUT-13')");
         assertEquals(List.of(1, 2), seqs.stream().map(r -> ((Number) r[0]).intValue()).sorted().toList());
+        // the report's detail rows count on within their entry: OUT-13 and OUT-12 share one
+        List<Object[]> details = HostRun.rows("calx_diffallocrpt", "entryentity.subentryentity.seq", "entryentity.subentryentity.seq > 0");
+        assertEquals(List.of(1, 1, 1, 2), details.stream().map(r -> ((Number) r[0]).intValue()).sorted().toList());
 
         Object[] out = HostRun.rows("cal_stdcostdiffbill", "id,billno", "createtype = 'W' and entryentity.invbillnum = 'OUT-11'").get(0);
         Object[] group = HostRun.rows("cal_stdcostdiffbill", "biztype,entryentity.adjustamt,entryentity.srcbillid,entryentity.srcbillnum,"
