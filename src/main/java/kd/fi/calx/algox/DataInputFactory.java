@@ -716,23 +716,23 @@ public class DataInputFactory {
          CalOutRange range = (CalOutRange)rangeIterator.next();
          Long periodId = range.getPeriodId();
          Long costAccountId = range.getCostAccountId();
-         Object filter = null;
+         QFilter filter = null;
          if (this.holder.isNeedCalculatedLater()) {
             filter = new QFilter("period.id", ">=", periodId);
          } else {
             filter = new QFilter("period.id", "=", periodId);
          }
 
-         ((QFilter)filter).and("costaccount.id", "=", costAccountId);
-         ((QFilter)filter).and("entryentity.calrange", "=", range.getCalRangeId());
-         ((QFilter)filter).and("createtype", "not in", ADJUSTBILL_CREATETYPE);
-         ((QFilter)filter).and("difftype", "=", "B");
-         ((QFilter)filter).and("isupdatecost", "=", Boolean.TRUE);
+         filter.and("costaccount.id", "=", costAccountId);
+         filter.and("entryentity.calrange", "=", range.getCalRangeId());
+         filter.and("createtype", "not in", ADJUSTBILL_CREATETYPE);
+         filter.and("difftype", "=", "B");
+         filter.and("isupdatecost", "=", Boolean.TRUE);
          DataSet data;
          if (range.isAllMaterial()) {
             // This eager query only harvests entry ids. The algo reads the same rows again through
             // the OrmInput added below.
-            data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), ((QFilter)filter).toArray(), (String)null);
+            data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), filter.toArray(), (String)null);
             Iterator rowIterator = data.iterator();
 
             while(rowIterator.hasNext()) {
@@ -744,7 +744,7 @@ public class DataInputFactory {
             }
 
             data.close();
-            inputList.add(new OrmInput(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), ((QFilter)filter).toArray(), this.bizDataMeta));
+            inputList.add(new OrmInput(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), filter.toArray(), this.bizDataMeta));
          } else {
             Set<Object> matIds = new HashSet(128);
 
@@ -754,7 +754,7 @@ public class DataInputFactory {
                materialIds = (Set)materialSetIterator.next();
             }
 
-            QFilter mFilter = ((QFilter)filter).copy();
+            QFilter mFilter = filter.copy();
             mFilter.and("entryentity.material.id", "in", matIds);
             data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), mFilter.toArray(), (String)null);
             Iterator rowIterator = data.iterator();
@@ -827,20 +827,20 @@ public class DataInputFactory {
          CalOutRange range = (CalOutRange)rangeIterator.next();
          Long periodId = range.getPeriodId();
          Long costAccountId = range.getCostAccountId();
-         Object filter = null;
+         QFilter filter = null;
          if (this.holder.isNeedCalculatedLater()) {
             filter = new QFilter("period.id", ">=", periodId);
          } else {
             filter = new QFilter("period.id", "=", periodId);
          }
 
-         ((QFilter)filter).and("costaccount.id", "=", costAccountId);
-         ((QFilter)filter).and("createtype", "not in", ADJUSTBILL_CREATETYPE);
-         ((QFilter)filter).and("difftype", "=", "B");
-         ((QFilter)filter).and("isupdatecost", "=", Boolean.TRUE);
+         filter.and("costaccount.id", "=", costAccountId);
+         filter.and("createtype", "not in", ADJUSTBILL_CREATETYPE);
+         filter.and("difftype", "=", "B");
+         filter.and("isupdatecost", "=", Boolean.TRUE);
          DataSet data;
          if (range.isAllMaterial()) {
-            data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), ((QFilter)filter).toArray(), (String)null);
+            data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), filter.toArray(), (String)null);
             if (finalDataSet == null) {
                finalDataSet = data;
             } else {
@@ -855,7 +855,7 @@ public class DataInputFactory {
                materialIds = (Set)materialSetIterator.next();
             }
 
-            QFilter mFilter = ((QFilter)filter).copy();
+            QFilter mFilter = filter.copy();
             mFilter.and("entryentity.material.id", "in", matIds);
             data = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costadjust_subentity", this.getCostAdjustBizField(), mFilter.toArray(), (String)null);
             if (finalDataSet == null) {
@@ -890,41 +890,41 @@ public class DataInputFactory {
 
       while(rangeIterator.hasNext()) {
          CalOutRange range = (CalOutRange)rangeIterator.next();
-         Object filter = null;
+         QFilter filter = null;
          if (holder.isNeedCalculatedLater()) {
             filter = new QFilter("period.id", ">=", range.getPeriodId());
-            ((QFilter)filter).and("bookdate", ">=", range.getStartDate());
+            filter.and("bookdate", ">=", range.getStartDate());
          } else {
             filter = new QFilter("period.id", "=", range.getPeriodId());
-            ((QFilter)filter).and("bookdate", ">=", range.getStartDate());
-            ((QFilter)filter).and("bookdate", "<=", range.getEndDate());
+            filter.and("bookdate", ">=", range.getStartDate());
+            filter.and("bookdate", "<=", range.getEndDate());
          }
-         ((QFilter)filter).and("costaccount.id", "=", range.getCostAccountId());
-         ((QFilter)filter).and("entry.calrange", "=", range.getCalRangeId());
-         ((QFilter)filter).and("isinitbill", "=", Boolean.FALSE);
-         ((QFilter)filter).and("issplitcreate", "=", Boolean.FALSE);
-         ((QFilter)filter).and("invscheme", "in", calInvSchemeIds);
-         ((QFilter)filter).and("entry.invtype", "in", calInvTypeIds);
+         filter.and("costaccount.id", "=", range.getCostAccountId());
+         filter.and("entry.calrange", "=", range.getCalRangeId());
+         filter.and("isinitbill", "=", Boolean.FALSE);
+         filter.and("issplitcreate", "=", Boolean.FALSE);
+         filter.and("invscheme", "in", calInvSchemeIds);
+         filter.and("entry.invtype", "in", calInvTypeIds);
 
          if(notUpdateBalBizTypeIds != null && !notUpdateBalBizTypeIds.isEmpty()) {
-            ((QFilter)filter).and("biztype", "not in", notUpdateBalBizTypeIds);
+            filter.and("biztype", "not in", notUpdateBalBizTypeIds);
          }
          QFilter billStatusf = new QFilter("billstatus", "=", "C");
-         ((QFilter)filter).and(billStatusf);
+         filter.and(billStatusf);
          if (StringUtils.isNotEmpty(billNoFilterStr)) {
             QFilter billNoFilter = QFilter.of(billNoFilterStr, new Object[0]);
             accounttypeSet.add(AccountTypeEnum.WEIGHTAVG.getValue());
             accounttypeSet.add(AccountTypeEnum.SPPRICE.getValue());
             billNoFilter.and("entry.accounttype", "in", accounttypeSet);
-            ((QFilter)filter).and(billNoFilter);
+            filter.and(billNoFilter);
          }
          if (range.isAllMaterial()) {
             if (StringUtils.isNotEmpty(billNoFilterStr)) {
                RowMeta unCalubizDataMeta = ORM.create().createRowMeta("cal_costrecord_subentity", this.getUnCaluCostRecordBizField());
                unCalubizDataMeta.getField("uncaluteentryname").setDataType(DataType.StringType);
-               inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getUnCaluCostRecordBizField(), ((QFilter)filter).toArray(), unCalubizDataMeta));
+               inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getUnCaluCostRecordBizField(), filter.toArray(), unCalubizDataMeta));
             } else {
-               inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getCostRecordBizField(), ((QFilter)filter).toArray(), this.bizDataMeta));
+               inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getCostRecordBizField(), filter.toArray(), this.bizDataMeta));
             }
          } else {
             Iterator materialSetIterator = range.getMaterialSetList().iterator();
@@ -933,7 +933,7 @@ public class DataInputFactory {
                Set<Object> materialIds = (Set)materialSetIterator.next();
                Set<Object> matIds = new HashSet(128);
                matIds.addAll(materialIds);
-               QFilter mFilter = ((QFilter)filter).copy();
+               QFilter mFilter = filter.copy();
                mFilter.and("entry.material.id", "in", matIds);
                if (StringUtils.isNotEmpty(billNoFilterStr)) {
                   RowMeta unCalubizDataMeta = ORM.create().createRowMeta("cal_costrecord_subentity", this.getUnCaluCostRecordBizField());
@@ -965,29 +965,29 @@ public class DataInputFactory {
 
       while(rangeIterator.hasNext()) {
          CalOutRange range = (CalOutRange)rangeIterator.next();
-         Object filter = null;
+         QFilter filter = null;
          if (this.holder.isNeedCalculatedLater()) {
             filter = new QFilter("period.id", ">=", range.getPeriodId());
-            ((QFilter)filter).and("bookdate", ">=", range.getStartDate());
+            filter.and("bookdate", ">=", range.getStartDate());
          } else {
             filter = new QFilter("period.id", "=", range.getPeriodId());
-            ((QFilter)filter).and("bookdate", ">=", range.getStartDate());
-            ((QFilter)filter).and("bookdate", "<=", range.getEndDate());
+            filter.and("bookdate", ">=", range.getStartDate());
+            filter.and("bookdate", "<=", range.getEndDate());
          }
 
-         ((QFilter)filter).and("costaccount.id", "=", range.getCostAccountId());
-         ((QFilter)filter).and("entry.calrange", "=", range.getCalRangeId());
-         ((QFilter)filter).and("isinitbill", "=", Boolean.FALSE);
-         ((QFilter)filter).and("issplitcreate", "=", Boolean.FALSE);
-         ((QFilter)filter).and("invscheme", "in", this.calInvSchemeIds);
-         ((QFilter)filter).and("entry.invtype", "in", this.calInvTypeIds);
+         filter.and("costaccount.id", "=", range.getCostAccountId());
+         filter.and("entry.calrange", "=", range.getCalRangeId());
+         filter.and("isinitbill", "=", Boolean.FALSE);
+         filter.and("issplitcreate", "=", Boolean.FALSE);
+         filter.and("invscheme", "in", this.calInvSchemeIds);
+         filter.and("entry.invtype", "in", this.calInvTypeIds);
          if (this.notUpdateBalBizTypeIds != null && !((Set)this.notUpdateBalBizTypeIds).isEmpty()) {
-            ((QFilter)filter).and("biztype", "not in", this.notUpdateBalBizTypeIds);
+            filter.and("biztype", "not in", this.notUpdateBalBizTypeIds);
          }
 
          DataSet dataSet;
          if (range.isAllMaterial()) {
-            dataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costrecord_subentity", this.getCostRecordBizField(), ((QFilter)filter).toArray(), (String)null);
+            dataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costrecord_subentity", this.getCostRecordBizField(), filter.toArray(), (String)null);
             if (finalDataSet == null) {
                finalDataSet = dataSet;
             } else {
@@ -1002,7 +1002,7 @@ public class DataInputFactory {
                matIds.addAll(materialIds);
             }
 
-            QFilter mFilter = ((QFilter)filter).copy();
+            QFilter mFilter = filter.copy();
             mFilter.and("entry.material.id", "in", matIds);
             dataSet = QueryServiceHelper.queryDataSet(ALGOKEY, "cal_costrecord_subentity", this.getCostRecordBizField(), mFilter.toArray(), (String)null);
             if (finalDataSet == null) {
@@ -1061,7 +1061,7 @@ public class DataInputFactory {
          bizDataMeta.getField("resource").setDataType(DataType.BigDecimalType);
          bizDataMeta.getField("cost").setDataType(DataType.BigDecimalType);
          if (range.isAllMaterial()) {
-            inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getSplitCostRecordField(), ((QFilter)filter).toArray(), bizDataMeta));
+            inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getSplitCostRecordField(), filter.toArray(), bizDataMeta));
          } else {
             Set<Object> matIds = new HashSet(128);
             Iterator materialSetIterator = range.getMaterialSetList().iterator();
@@ -1072,7 +1072,7 @@ public class DataInputFactory {
             }
 
             filter.and("entry.material.id", "in", matIds);
-            inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getSplitCostRecordField(), ((QFilter)filter).toArray(), bizDataMeta));
+            inputList.add(new OrmInput(ALGOKEY, "cal_costrecord_subentity", this.getSplitCostRecordField(), filter.toArray(), bizDataMeta));
          }
       }
 
