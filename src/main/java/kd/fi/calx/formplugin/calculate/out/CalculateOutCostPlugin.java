@@ -525,7 +525,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
         if (returnData != null) {
             if ("billnofilter".equals(fieldKey)) {
                 Map<String, Object> returnDataMap = (Map)returnData;
-                if (returnData != null && !StringUtils.isEmpty((String)((Map)returnDataMap).get("filter"))) {
+                if (returnData != null && !StringUtils.isEmpty((String)returnDataMap.get("filter"))) {
                     String filter = (String)returnDataMap.get("filter");
                     FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
                     CRCondition condition = new CRCondition();
@@ -551,8 +551,7 @@ public class CalculateOutCostPlugin extends AbstractFormPlugin implements Before
      * returns "" when there is nothing to describe.
      */
     private String tranFormula(CRFormula formulaObj, String entityNumber) {
-        MainEntityType mainType = null;
-        mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
         FilterCondition filterCondition = ((CRCondition)formulaObj).getFilterCondition();
         // A null condition or one without rows yields an empty description.
         if (filterCondition != null && filterCondition.getFilterRow().size() > 0) {
