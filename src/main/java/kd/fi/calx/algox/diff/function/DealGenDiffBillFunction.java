@@ -7,6 +7,7 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -765,39 +766,10 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
             details.addAll(costAdjustBill.getValue().getDetails().values());
         }
 
-        // All batches share one TX.requiresNew handle, which is marked for rollback when a batch
-        // fails. Heads, localized rows, entries and details are written in separate batches, in
-        // that order.
-        try (TXHandle txHandle = TX.requiresNew()) {
-            try {
-                Lists.partition(heads, batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,headInsertSql.toString(),list);
-                    }
-                });
-
-                Lists.partition(heads_l, batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,headInsertSql_l.toString(),list);
-                    }
-                });
-
-                Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,entryInsertSql.toString(),list);
-                    }
-                });
-
-                Lists.partition(Lists.newArrayList(details), batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,detailInsertSql.toString(),list);
-                    }
-                });
-            } catch (Throwable e) {
-                txHandle.markRollback();
-                throw e;
-            }
-        }
+        // Heads, localized rows, entries and details are written in separate batches, in that order.
+        executeBatchesInOneTx(route, batch_size, new String[]{headInsertSql.toString(), headInsertSql_l.toString(),
+                entryInsertSql.toString(), detailInsertSql.toString()},
+                Arrays.asList(heads, heads_l, Lists.newArrayList(entrys), Lists.newArrayList(details)));
     }
 
     /**
@@ -869,25 +841,22 @@ public class DealGenDiffBillFunction extends DealBaseFunction{
             }
         }
 
+        executeBatchesInOneTx(route, batch_size, new String[]{headInsertSql.toString(), headInsertSql_l.toString(),
+                entryInsertSql.toString()}, Arrays.asList(heads, heads_l, Lists.newArrayList(entrys)));
+    }
+
+    /**
+     * Writes each statement's rows in batches, statement after statement, all in one TX.requiresNew
+     * handle, which is marked for rollback when a batch fails.
+     */
+    private static void executeBatchesInOneTx(DBRoute route, int batchSize, String[] sqls, List<List<Object[]>> rowLists) {
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                Lists.partition(heads, batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,headInsertSql.toString(),list);
+                for (int i = 0; i < sqls.length; i++) {
+                    for (List<Object[]> list : Lists.partition(rowLists.get(i), batchSize)) {
+                        DB.executeBatch(route, sqls[i], list);
                     }
-                });
-
-                Lists.partition(heads_l, batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,headInsertSql_l.toString(),list);
-                    }
-                });
-
-                Lists.partition(Lists.newArrayList(entrys), batch_size).forEach(list -> {
-                    try(TXHandle handler = TX.required()){
-                        DB.executeBatch(route,entryInsertSql.toString(),list);
-                    }
-                });
+                }
             } catch (Throwable e) {
                 txHandle.markRollback();
                 throw e;
