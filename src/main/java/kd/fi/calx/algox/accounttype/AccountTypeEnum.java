@@ -1,5 +1,7 @@
 package kd.fi.calx.algox.accounttype;
 
+import java.util.function.Supplier;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -12,15 +14,15 @@ public enum AccountTypeEnum {
 	 * Each description is resolved again on every call to getDesc and getName, in the current
 	 * user's language.
 	 */
-	WEIGHTAVG("A", getWeightavg()), // 加权平均
-	SPPRICE("F", getSpprice()), // 个别计价
-	MOVEDAVG_INTIME("C", getMovedavgIntime()), // 实时移动
-	STANDARDCOST("D", getStandardCost()), // 标准成本法
-	FIFO("E", getFIFO()), // 先进先出
-	FIN_FOUT_PERIOD("G", getFinFoutPeriod());// 先进先出法（月末）
+	WEIGHTAVG("A", AccountTypeEnum::getWeightavg), // 加权平均
+	SPPRICE("F", AccountTypeEnum::getSpprice), // 个别计价
+	MOVEDAVG_INTIME("C", AccountTypeEnum::getMovedavgIntime), // 实时移动
+	STANDARDCOST("D", AccountTypeEnum::getStandardCost), // 标准成本法
+	FIFO("E", AccountTypeEnum::getFIFO), // 先进先出
+	FIN_FOUT_PERIOD("G", AccountTypeEnum::getFinFoutPeriod);// 先进先出法（月末）
 
 	private String value;
-	private String desc;
+	private Supplier<String> desc;
 
 	private static String getWeightavg() {
 		return ResManager.loadKDString("加权平均法","AccountTypeEnum_0",
@@ -52,7 +54,7 @@ public enum AccountTypeEnum {
 				"fi-calx-algox", new Object[0]);
 	}
 
-	private AccountTypeEnum(String value, String desc) {
+	private AccountTypeEnum(String value, Supplier<String> desc) {
 		this.value = value;
 		this.desc = desc;
 	}
@@ -62,22 +64,7 @@ public enum AccountTypeEnum {
 	}
 
 	public String getDesc() {
-		switch (this) {
-			case WEIGHTAVG:
-				return getWeightavg();
-			case SPPRICE:
-				return getSpprice();
-			case MOVEDAVG_INTIME:
-				return getMovedavgIntime();
-			case STANDARDCOST:
-				return getStandardCost();
-			case FIFO:
-				return getFIFO();
-			case FIN_FOUT_PERIOD:
-				return getFinFoutPeriod();
-			default:
-				return desc;
-		}
+		return desc.get();
 	}
 	
 	/**
