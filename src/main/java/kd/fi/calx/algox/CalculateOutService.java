@@ -492,6 +492,7 @@ public class CalculateOutService {
         // The normal flow runs only when the request is not in matrix mode and the model parameter
         // is exactly "A". A null or any other model value takes the matrix flow.
         if(!param.getMatrix() && "A".equals(calcModel)){
+            factory = new DataInputFactory(holder,param);
             resultId = calculateByNomal(param,holder,commonInfo,session,factory);
         }else{
             try {
@@ -650,7 +651,6 @@ public class CalculateOutService {
                                     CommonInfo commonInfo,JobSession session,DataInputFactory factory){
 
         String resultId = null;
-        factory = new DataInputFactory(holder,param);
         try {
             if (0 != param.getRunningModeMap().get(AccountTypeEnum.WEIGHTAVG.getValue())
                     || 0 != param.getRunningModeMap().get(AccountTypeEnum.SPPRICE.getValue())) {
