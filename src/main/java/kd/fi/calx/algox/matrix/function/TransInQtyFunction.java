@@ -232,8 +232,9 @@ public class TransInQtyFunction extends GroupReduceFunction {
                 if (isSrcVoucher || isSrcBeforePeriod || isSrcInQueue || isRework || isZeroOutSrcGroup) {
                     BigDecimal srcCost = srcRow.getBigDecimal(resultRowMeta.getFieldIndex("cost")); //源单的成本
                     BigDecimal srcBaseQty = srcRow.getBigDecimal(resultRowMeta.getFieldIndex("baseqty")); //源单的数量
-                    // tgtSrcCost = srcCost * transQty / srcBaseQty
-                    BigDecimal tgtSrcCost = srcCost.multiply(transQty).divide(srcBaseQty, amtPrecisionIndex, BigDecimal.ROUND_HALF_UP);
+                    // tgtSrcCost = srcCost * transQty / srcBaseQty, and zero for a source without
+                    // quantity, whose cost the last-row difference below then takes.
+                    BigDecimal tgtSrcCost = srcBaseQty.signum() == 0 ? BigDecimal.ZERO : srcCost.multiply(transQty).divide(srcBaseQty, amtPrecisionIndex, BigDecimal.ROUND_HALF_UP);
                     tgtSrcCost = tgtSrcCost.abs().multiply(new BigDecimal(tgtBaseQty.signum())); //金额方向与目标行数量一致
                     boolean isLastRow = index == tgtEIdRowxs.size() - 1;
                     boolean notAddPrice = BigDecimal.ONE.compareTo(addPricePercent) == 0;
