@@ -232,7 +232,7 @@ public class JsonEntryServiceHelper {
             } else if (type.equals(Double.class)) {
                 resultFieldsList.add(new Field(subEntryField, DataType.DoubleType));
             } else if (type.equals(Date.class)) {
-                resultFieldsList.add(new Field(subEntryField, DataType.DateType));
+                resultFieldsList.add(new Field(subEntryField, DataType.TimestampType));
             } else if (type.equals(BasedataEntityType.class)) {
                 resultFieldsList.add(new Field(subEntryField, DataType.LongType));
             } else if (type.equals(DynamicObject.class)) {
