@@ -102,7 +102,6 @@ public class PurPriceDiffCalculator {
             dimFieldSet.add("storageorgunit");
             dimFieldSet.add("ownertype");
             dimFieldSet.add("owner");
-            dimFieldSet.add("seqnum");
             dimFieldSet.add("material");
             dimFieldSet.add("mversion");
             dimFieldSet.add("assist");
